@@ -1,0 +1,92 @@
+public final class SoundPlayer
+{
+    // Variables
+    public static boolean sound = true;
+    public static boolean vibration = true;
+    public static final short[] sizes = { 475, 807, 264, 1421, 1586, 944, 692, 274, 3464, 3341, 880 };
+    public static byte[][] demo;
+    public static com.samsung.util.AudioClip clip;
+    public static byte current;
+
+    /* Load all sound data from ROM */
+    public static final void loadSounds()
+    {
+        demo = new byte[11][];
+        try {
+            java.io.InputStream r = "".getClass().getResourceAsStream("/sound.dat");
+            for (int i = 0; i < 11; i++) {
+                demo[i] = new byte[sizes[i]];
+                r.read(demo[i]);
+            }
+            r.close();
+            current = -1;
+        } catch (Exception ex) { }
+    }
+
+    /* Release all sound data from memory */
+    public static final void releaseSounds() 
+    {
+        if(clip != null) {
+            try { clip.stop(); } catch (Exception e) {}
+        }
+        for(int i = 0; i < 11; i++)
+            demo[i] = null;
+        clip = null;
+        demo = null;
+        System.gc();
+    }
+
+    /* Stop any currently playing sound clip */
+    public static final void stopClip() 
+    {
+        if (clip != null) { 
+            try { clip.stop(); } catch (Exception e) {}
+        }
+        clip = null;
+        current = -1;
+    }
+
+    /* Play sound by index, supports repeat if same sound */
+    public static final void play(byte sound_id)
+    {
+        if (!sound)
+            return;
+
+        com.samsung.util.AudioClip m = null;
+
+        if(sound_id == -1) return;
+
+        if (sound_id == current) {
+            m = clip;
+            try { m.stop(); } catch (Exception e) {}
+        } else {
+            stopClip();
+            try {
+                m = new com.samsung.util.AudioClip(1, demo[sound_id], 0, sizes[sound_id]);
+            } catch (Exception e) { } 
+        }
+
+        if (m != null) {
+            try { m.play(1, 5); } catch (Exception e) {}
+            clip = m;
+            current = sound_id;
+        } 
+    }
+
+    /* Trigger device vibration if enabled */
+    public static final void vibrate() 
+    {
+        if (!vibration) return;
+        try {
+            if(com.samsung.util.Vibration.isSupported())
+                com.samsung.util.Vibration.start(30, 30);
+        } catch (Exception ex) {}
+    }
+
+    /* Enable/disable sound and vibration feedback */
+    public static final void setEnabled(boolean sound, boolean vibration) 
+    {
+        SoundPlayer.sound = sound;
+        SoundPlayer.vibration = vibration;
+    }
+}
