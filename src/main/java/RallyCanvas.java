@@ -237,7 +237,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							screenId = 3;
 							subState = 0;
 							
-							manager.loadLevel( saveData[3] );
+							manager.startLevel( saveData[3] );
 							lastTick = 0;
 						} else {
 							// A new high score still needs a name
@@ -472,7 +472,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					switch( subState ) {
 					case 0:
 
-						if( manager.stepDistance() ) {
+						if( manager.advanceIntro() ) {
 							subState++;
 						}
 						dirtyFlags[6] = true;
@@ -554,7 +554,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									action = 0;
 
 								} else {
-									manager.handleKey( action, keyCode );
+									manager.setInput( action, keyCode );
 								}
 							}							
 							
@@ -1247,7 +1247,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 
 		// Game
 		if( dirtyFlags[6] ) {
-			manager.render( g );
+			manager.draw( g );
 			dirtyFlags[6] = false;			
 		}
 
@@ -1382,7 +1382,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 		actionDeadline = 0;
 		
 		if( screenId == 3 ) {
-			manager.resetInput();
+			manager.resetControls();
 		}
 	}
 	

@@ -6,7 +6,7 @@ public final class TextFont
     public static byte[][] glyphs;
     public static int color = 0;
     public static int savedColor;
-    public static byte[][] charMap = {
+    public static byte[][] keyChars = {
         { 32,48,59,43,38,37,42,61,60,62,36,91,93,123,125,92,126,94,35,124 },
         { 46,44,63,33,39,34,49,45,40,41,64,47,58,95 },
         { (byte)160,(byte)161,(byte)162,(byte)163,(byte)128,(byte)129,(byte)130,(byte)131,50,97,98,99,65,66,67 },
