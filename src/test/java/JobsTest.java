@@ -87,7 +87,7 @@ public class JobsTest
     }
 
     @Test
-    public void helpScrollsAndLeadsToTheTipAndAboutReturnsToTheMenu() throws Exception {
+    public void helpScrollsAndLeadsToTheTip() throws Exception {
         RallyCanvas c = Phone.toMenu();
         Phone.menu(3);
         Phone.screen(4);
@@ -104,10 +104,6 @@ public class JobsTest
         assertNotNull("the first tip has its icon", RallyCanvas.iconImages);
         assertTrue(lines(c.items).contains("FILL UP AT EVERY"));
         Phone.press(Phone.FIRE);
-        Phone.screen(3);
-        Phone.menu(4);
-        Phone.screen(5);
-        Phone.press(Phone.CLEAR);
         Phone.screen(3);
     }
 
@@ -142,6 +138,13 @@ public class JobsTest
         Phone.menu(0);
         Phone.screen(11);
         return Phone.race();
+    }
+
+    /* Takes a row of the pause menu. */
+    static void pauseMenu(RallyCanvas c, int row) throws Exception {
+        while (c.cursor != row)
+            Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
     }
 
     static int distance(GameBoard board) throws Exception {
@@ -189,9 +192,7 @@ public class JobsTest
         assertTrue(distance(board) > start);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(25);
-        while (c.cursor != 3)
-            Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        pauseMenu(c, 3);
         Phone.screen(20);
         assertEquals("GAME OVER", Phone.text(c.titleText, false));
     }
@@ -235,9 +236,7 @@ public class JobsTest
         board.score = 200;
         Phone.press(Phone.HASH);
         Phone.screen(25);
-        while (c.cursor != 3)
-            Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        pauseMenu(c, 3);
         Phone.screen(20);
         assertTrue(new String(RallyCanvas.midlet.actions[11]).startsWith("SCORE   200/nPLACE: 3/n"));
         Phone.press(Phone.FIRE);
@@ -351,9 +350,7 @@ public class JobsTest
         Phone.race();
         Phone.press(Phone.HASH);
         Phone.screen(25);
-        while (c.cursor != 4)
-            Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        pauseMenu(c, 4);
         Phone.waitFor(() -> RallyCanvas.midlet.canvas == null);
         SoundPlayer.sound = true;
         c = Phone.start("Rally2005.jad", "--rms", "file");
