@@ -995,7 +995,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					delay = 25;
 				}
 				
-				lastFrameTime = currentTime;
+				lastFrameTime = currentTime + delay;
 				Thread.sleep(delay);				
 			
 			} catch( Exception e ) {

@@ -72,13 +72,13 @@ public class JobsTest
         Phone.menu(1);
         Phone.screen(6);
         assertEquals("SOUND ON", Phone.text(c.items[0], true));
-        assertEquals("VIBRATION OFF", Phone.text(c.items[1], true));
+        assertEquals("VIBRA OFF", Phone.text(c.items[1], true));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.text(c.items[0], true).equals("SOUND OFF"));
         assertFalse(SoundPlayer.sound);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.text(c.items[1], true).equals("VIBRATION ON"));
+        Phone.waitFor(() -> Phone.text(c.items[1], true).equals("VIBRA ON"));
         assertTrue(SoundPlayer.vibration);
         assertEquals(0, RallyCanvas.saveData[1]);
         assertEquals(1, RallyCanvas.saveData[2]);
@@ -172,6 +172,27 @@ public class JobsTest
         Phone.hold(Phone.UP, 300);
         assertTrue((Integer) Phone.get(board, "speed") > 0);
         assertTrue(distance(board) > start);
+    }
+
+    static int clock(GameBoard board) {
+        return board.startMin * 600 + board.startSec * 10 + board.tenths;
+    }
+
+    @Test
+    public void raceFramesLast71MsAndTheVibrationTextFitsTheMessageBox() throws Exception {
+        RallyCanvas c = Phone.toMenu();
+        GameBoard board = newRace();
+        Phone.waitFor(() -> c.items == null);
+        int start = clock(board);
+        Thread.sleep(1000);
+        int tenths = start - clock(board);
+        assertTrue(tenths + " frames in 1 s", tenths >= 7 && tenths <= 18);
+        Phone.press('0');
+        Phone.waitFor(() -> c.items != null);
+        byte[] shown = c.items[0];
+        assertEquals(RallyCanvas.saveData[2] == 1 ? "VIBRA ON" : "VIBRA OFF", Phone.text(shown, true));
+        int left = shown[0], right = left + TextFont.measure(shown) - TextFont.charWidths[0] - 1;
+        assertTrue(left + ".." + right + " inside the box at 23..103", left > 23 && right < 103);
     }
 
     @Test
