@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -123,7 +124,7 @@ public final class GameBoard
 
         try {
             InputStream in;
-            (in = this.getClass().getResourceAsStream(new StringBuffer().append("/level").append(levelNumber).toString())).read(data);
+            new DataInputStream(in = this.getClass().getResourceAsStream(new StringBuffer().append("/level").append(levelNumber).toString())).readFully(data);
             in.close();
         } catch (Exception e) {
         }

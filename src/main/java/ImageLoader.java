@@ -33,11 +33,11 @@ public final class ImageLoader implements Runnable
         indexData = new byte[4][];
         offsets = new int[63];
         try {
-            java.io.InputStream r = "".getClass().getResourceAsStream("/desc.dat");
+            java.io.DataInputStream r = new java.io.DataInputStream("".getClass().getResourceAsStream("/desc.dat"));
 
             for (i = 0; i < 4; i++) {
                 indexData[i] = new byte[r.read()];
-                r.read(indexData[i]);
+                r.readFully(indexData[i]);
             }
 
             for (i = 0; i < 63; i++)
@@ -86,7 +86,7 @@ public final class ImageLoader implements Runnable
                 try {
                     java.io.InputStream r = getClass().getResourceAsStream("/graph.dat");
                     graphData = new byte[(r.read() << 8) + r.read()];
-                    r.read(graphData);
+                    new java.io.DataInputStream(r).readFully(graphData);
                     r.close();
                 } catch (Exception ex) { }
             }

@@ -40,7 +40,7 @@ public class Main extends javax.microedition.midlet.MIDlet
             int size;
             java.io.InputStream r = getClass().getResourceAsStream("/action.dat");
             input = new byte[size = (r.read() << 8) + r.read()];
-            r.read(input);
+            new java.io.DataInputStream(r).readFully(input);
             r.close();
         } catch (Exception e) {}
 

@@ -600,7 +600,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									selection += 1;
 									
 									if( selection > 5) {
-										selection = 5;
+										selection = -1;
 									}
 									
 									// Rank for the result text

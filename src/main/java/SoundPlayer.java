@@ -13,10 +13,10 @@ public final class SoundPlayer
     {
         demo = new byte[11][];
         try {
-            java.io.InputStream r = "".getClass().getResourceAsStream("/sound.dat");
+            java.io.DataInputStream r = new java.io.DataInputStream("".getClass().getResourceAsStream("/sound.dat"));
             for (int i = 0; i < 11; i++) {
                 demo[i] = new byte[sizes[i]];
-                r.read(demo[i]);
+                r.readFully(demo[i]);
             }
             r.close();
             current = -1;

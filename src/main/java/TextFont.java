@@ -40,7 +40,7 @@ public final class TextFont
             charWidths = new byte[160];
             glyphs = new byte[160][];
             java.io.InputStream r = "".getClass().getResourceAsStream("/font.dat");
-            r.read(header);
+            new java.io.DataInputStream(r).readFully(header);
             r.close();
             pos = 0;
             for (int i = 0; i < 160; i++) {
@@ -67,7 +67,7 @@ public final class TextFont
             c = scratch[i] & 0xFF;
             if (c > 223) c -= '0';
             c -= ' ';
-            if (c > 160 || c < 0) c = 0;
+            if (c > 159 || c < 0) c = 0;
 
             width += charWidths[c] + 1;
         }
@@ -109,7 +109,7 @@ public final class TextFont
                 c = '/';
             }
             c -= ' ';
-            if (c > 160 || c < 0) c = 0;
+            if (c > 159 || c < 0) c = 0;
 
             dw = charWidths[c];
             for (int cw = 0; cw < glyphs[c].length;) {
@@ -268,7 +268,7 @@ public final class TextFont
                 if(foundJpImage == 0) {
                     // Map the character to its glyph index
                     c -= ' ';
-                    if (c > 160 || c < 0) {
+                    if (c > 159 || c < 0) {
                         c = 0;
                     }
 

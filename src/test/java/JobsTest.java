@@ -285,6 +285,33 @@ public class JobsTest
         assertEquals(0, RallyCanvas.readSlotName(2)[1]);
         assertEquals('C', RallyCanvas.readSlotName(3)[0]);
         assertEquals(0, RallyCanvas.saveData[3]);
+
+        // A score below the fifth entry takes no place and goes back to the menu
+        RallyCanvas.writeSlotValue(4, 50);
+        Phone.press(Phone.FIRE);
+        Phone.screen(3);
+        board = newRace();
+        board.score = 10;
+        Phone.press(Phone.HASH);
+        Phone.screen(25);
+        pauseMenu(c, 3);
+        Phone.screen(20);
+        assertEquals(-1, c.selection);
+        Phone.press(Phone.FIRE);
+        Phone.screen(3);
+        assertEquals(50, RallyCanvas.readSlotValue(4));
+        assertEquals(100, RallyCanvas.readSlotValue(3));
+    }
+
+    @Test
+    public void textWithBytesPastTheGlyphsIsMeasuredWrappedAndDrawnAsSpaces() throws Exception {
+        Phone.toMenu();
+        byte[] text = { 'A', (byte) 192, (byte) 240, 'B' };
+        int space = TextFont.charWidths[0] + 1;
+        assertEquals(TextFont.charWidths[33] + 2 * space + TextFont.charWidths[34] + 1, TextFont.measure(text));
+        byte[][] lines = TextFont.wrapText(text, 0, 120, 0, null);
+        assertEquals("A  B", Phone.text(lines[0], true));
+        TextFont.drawText(javax.microedition.lcdui.Image.createImage(128, 12).getGraphics(), 0, 0, text);
     }
 
     /* Reads the score back out of the two code rows, undoing RallyCanvas.buildCodeRows. */
