@@ -245,6 +245,15 @@ public class JobsTest
         assertTrue(lines(c.items).startsWith("CONGRATULATIONS!"));
     }
 
+    /* Starts a new race, gives it a score and quits it from the pause menu to the game over screen. */
+    static void quitRaceWithScore(RallyCanvas c, int score) throws Exception {
+        newRace().score = score;
+        Phone.press(Phone.HASH);
+        Phone.screen(25);
+        pauseMenu(c, 3);
+        Phone.screen(20);
+    }
+
     @Test
     public void gameOverAsksForTheNameAndPutsItInPlace() throws Exception {
         RallyCanvas c = Phone.toMenu();
@@ -253,12 +262,7 @@ public class JobsTest
             RallyCanvas.writeSlotValue(i, scores[i]);
             c.writeSlotName(i, new byte[] { (byte) ('A' + i), 0, 0, 0, 0, 0, 0, 0 });
         }
-        GameBoard board = newRace();
-        board.score = 200;
-        Phone.press(Phone.HASH);
-        Phone.screen(25);
-        pauseMenu(c, 3);
-        Phone.screen(20);
+        quitRaceWithScore(c, 200);
         assertTrue(new String(RallyCanvas.midlet.actions[11]).startsWith("SCORE   200/nPLACE: 3/n"));
         Phone.press(Phone.FIRE);
         Phone.screen(21);
@@ -290,12 +294,7 @@ public class JobsTest
         RallyCanvas.writeSlotValue(4, 50);
         Phone.press(Phone.FIRE);
         Phone.screen(3);
-        board = newRace();
-        board.score = 10;
-        Phone.press(Phone.HASH);
-        Phone.screen(25);
-        pauseMenu(c, 3);
-        Phone.screen(20);
+        quitRaceWithScore(c, 10);
         assertEquals(-1, c.selection);
         Phone.press(Phone.FIRE);
         Phone.screen(3);
