@@ -245,9 +245,11 @@ public class JobsTest
         assertTrue(lines(c.items).startsWith("CONGRATULATIONS!"));
     }
 
-    /* Starts a new race, gives it a score and quits it from the pause menu to the game over screen. */
-    static void quitRaceWithScore(RallyCanvas c, int score) throws Exception {
-        newRace().score = score;
+    /* Starts a race from the given menu row, gives it a score and quits it from the pause menu to the game over screen. */
+    static void quitRaceWithScore(RallyCanvas c, int menuRow, int score) throws Exception {
+        Phone.menu(menuRow);
+        Phone.screen(11);
+        Phone.race().score = score;
         Phone.press(Phone.HASH);
         Phone.screen(25);
         pauseMenu(c, 3);
@@ -262,7 +264,7 @@ public class JobsTest
             RallyCanvas.writeSlotValue(i, scores[i]);
             c.writeSlotName(i, new byte[] { (byte) ('A' + i), 0, 0, 0, 0, 0, 0, 0 });
         }
-        quitRaceWithScore(c, 200);
+        quitRaceWithScore(c, 0, 200);
         assertTrue(new String(RallyCanvas.midlet.actions[11]).startsWith("SCORE   200/nPLACE: 3/n"));
         Phone.press(Phone.FIRE);
         Phone.screen(21);
@@ -290,14 +292,18 @@ public class JobsTest
         assertEquals('C', RallyCanvas.readSlotName(3)[0]);
         assertEquals(0, RallyCanvas.saveData[3]);
 
-        // A score below the fifth entry takes no place and goes back to the menu
+        // A score below the fifth entry takes no place; the menu keeps the progress to continue
         RallyCanvas.writeSlotValue(4, 50);
+        RallyCanvas.saveData[3] = 2;
         Phone.press(Phone.FIRE);
         Phone.screen(3);
-        quitRaceWithScore(c, 10);
+        quitRaceWithScore(c, 6, 10);
         assertEquals(-1, c.selection);
         Phone.press(Phone.FIRE);
         Phone.screen(3);
+        assertEquals(2, RallyCanvas.saveData[3]);
+        assertEquals("CONTINUE is kept and taken", 6, c.cursor);
+        assertEquals(7, c.visibleRows);
         assertEquals(50, RallyCanvas.readSlotValue(4));
         assertEquals(100, RallyCanvas.readSlotValue(3));
     }
