@@ -95,7 +95,7 @@ public final class GameBoard
         }
 
         this.hudGraphics.setClip(0, 0, 128, 24);
-        this.hudGraphics.setColor(9276557);
+        this.hudGraphics.setColor(0x8D8C8D);
         this.hudGraphics.fillRect(0, 0, 128, 24);
         this.hudGraphics.drawImage(ImageLoader.images[2], 120, 15, 0);
         this.hudGraphics.drawImage(RallyCanvas.btnDownImage, 119, 4, 0);
@@ -108,23 +108,23 @@ public final class GameBoard
         this.hudGraphics.setClip(26, 14, 26, 7);
         this.hudGraphics.drawImage(ImageLoader.images[28], -21, -2, 0);
         this.sideGraphics.setClip(0, 0, 10, 105);
-        this.sideGraphics.setColor(9276557);
+        this.sideGraphics.setColor(0x8D8C8D);
         this.sideGraphics.fillRect(0, 0, 10, 105);
-        this.sideGraphics.setColor(16777215);
+        this.sideGraphics.setColor(0xFFFFFF);
         this.sideGraphics.fillRect(5, 1, 1, 103);
-        this.sideGraphics.setColor(6316128);
+        this.sideGraphics.setColor(0x606060);
         this.sideGraphics.fillRect(0, 0, 1, 105);
         int levelNumber = level / 2 + 1;
         if (levelNumber > 3) {
             levelNumber = 1;
         }
 
-        this.theme = (short)(byte)(levelNumber - 1);
+        this.theme = (short)(levelNumber - 1);
         byte[] data = new byte[levelNumber == 2 ? 239 : (levelNumber == 3 ? 247 : 269)];
 
         try {
             InputStream in;
-            new DataInputStream(in = this.getClass().getResourceAsStream(new StringBuffer().append("/level").append(levelNumber).toString())).readFully(data);
+            new DataInputStream(in = this.getClass().getResourceAsStream("/level" + levelNumber)).readFully(data);
             in.close();
         } catch (Exception e) {
         }
@@ -307,7 +307,7 @@ public final class GameBoard
         int buffer = this.bufferIndex;
 
         for(int n = 0; n < 4; ++n) {
-            g.drawImage(this.bufferImages[buffer--], 0, 0 + bufferY, 0);
+            g.drawImage(this.bufferImages[buffer--], 0, bufferY, 0);
             if (buffer < 0) {
                 buffer = 3;
             }
@@ -329,8 +329,8 @@ public final class GameBoard
                         itemX += yAtDistance(this.distance - itemY) - width;
                     }
 
-                    g.fillRect(itemX + 1, 0 + itemY - height + 2, width - 2, height - 3);
-                    g.drawImage(ImageLoader.images[this.items[n][4]], itemX, 0 + itemY, 36);
+                    g.fillRect(itemX + 1, itemY - height + 2, width - 2, height - 3);
+                    g.drawImage(ImageLoader.images[this.items[n][4]], itemX, itemY, 36);
                 }
             }
 
@@ -342,34 +342,34 @@ public final class GameBoard
                             carImage = 16;
                         }
 
-                        g.drawImage(ImageLoader.images[carImage], this.playerX, 0 + this.playerY, 36);
+                        g.drawImage(ImageLoader.images[carImage], this.playerX, this.playerY, 36);
                         break;
                     case 2:
-                        g.drawImage(ImageLoader.images[7], this.playerX, 0 + this.playerY, 36);
+                        g.drawImage(ImageLoader.images[7], this.playerX, this.playerY, 36);
                         break;
                     case 3:
                         int carX = this.playerX + 6;
                         int carY = this.playerY - 9;
-                        g.drawImage(ImageLoader.images[7 + this.modeTimer % 8], carX, 0 + carY, 3);
+                        g.drawImage(ImageLoader.images[7 + this.modeTimer % 8], carX, carY, 3);
                         break;
                     case 4:
-                        g.drawImage(ImageLoader.images[17], this.playerX + 12, 0 + this.playerY, 40);
-                        g.drawImage(ImageLoader.images[7], this.playerX - 3, 0 + this.playerY - 3, 36);
-                        g.drawImage(ImageLoader.images[19], this.playerX - 3 + 2, 0 + this.playerY - 3 + this.modeTimer % 2, 20);
+                        g.drawImage(ImageLoader.images[17], this.playerX + 12, this.playerY, 40);
+                        g.drawImage(ImageLoader.images[7], this.playerX - 3, this.playerY - 3, 36);
+                        g.drawImage(ImageLoader.images[19], this.playerX - 3 + 2, this.playerY - 3 + this.modeTimer % 2, 20);
                         break;
                     case 5:
-                        g.drawImage(ImageLoader.images[17], this.playerX + 12, 0 + this.playerY, 40);
+                        g.drawImage(ImageLoader.images[17], this.playerX + 12, this.playerY, 40);
                         if ((this.modeTimer & 1) != 1) {
                             carImage = 16;
                         }
 
-                        g.drawImage(ImageLoader.images[carImage], this.playerX - 2, 0 + this.playerY - 2, 36);
-                        g.drawImage(ImageLoader.images[20], this.playerX - 2 + 2, 0 + this.playerY - 2 + this.modeTimer % 2, 20);
+                        g.drawImage(ImageLoader.images[carImage], this.playerX - 2, this.playerY - 2, 36);
+                        g.drawImage(ImageLoader.images[20], this.playerX - 2 + 2, this.playerY - 2 + this.modeTimer % 2, 20);
                 }
             } else if (this.state == 2) {
-                g.drawImage(ImageLoader.images[7], this.playerX + xAtDistance(this.distance - this.playerY), 0 + this.playerY, 36);
+                g.drawImage(ImageLoader.images[7], this.playerX + xAtDistance(this.distance - this.playerY), this.playerY, 36);
             } else if (this.state == 4 || this.state == 3) {
-                g.drawImage(ImageLoader.images[7], this.playerX, 0 + this.playerY, 36);
+                g.drawImage(ImageLoader.images[7], this.playerX, this.playerY, 36);
             }
 
             int tile;
@@ -387,7 +387,7 @@ public final class GameBoard
                         anchor = 24;
                     }
 
-                    g.drawImage(ImageLoader.images[image], this.tileCoords[tile][side] + spriteTable[this.theme][sprite][2], 0 + this.scrollOffset + rowY, anchor);
+                    g.drawImage(ImageLoader.images[image], this.tileCoords[tile][side] + spriteTable[this.theme][sprite][2], this.scrollOffset + rowY, anchor);
                 }
 
                 --tile;
@@ -401,7 +401,7 @@ public final class GameBoard
                     pickupX += yAtDistance(this.distance - this.posA) - 11;
                 }
 
-                g.drawImage(ImageLoader.images[21 + (this.animTick & 1)], pickupX, 0 + this.posA, 36);
+                g.drawImage(ImageLoader.images[21 + (this.animTick & 1)], pickupX, this.posA, 36);
             }
 
             if (this.posB > 0) {
@@ -421,7 +421,7 @@ public final class GameBoard
                     pickupImage = 26 + (this.animTick & 1);
                 }
 
-                g.drawImage(ImageLoader.images[pickupImage], pickupX, 0 + this.posB, 36);
+                g.drawImage(ImageLoader.images[pickupImage], pickupX, this.posB, 36);
             }
 
             if (this.posC > 0) {
@@ -432,12 +432,12 @@ public final class GameBoard
                     pickupX += yAtDistance(this.distance - this.posC) - 11;
                 }
 
-                g.drawImage(ImageLoader.images[31 + (this.animTick & 1)], pickupX, 0 + this.posC, 36);
+                g.drawImage(ImageLoader.images[31 + (this.animTick & 1)], pickupX, this.posC, 36);
             }
         }
 
         if (this.lastMin != this.startMin) {
-            this.hudGraphics.setColor(9276557);
+            this.hudGraphics.setColor(0x8D8C8D);
             this.hudGraphics.setClip(1, 2, 8, 8);
             this.hudGraphics.fillRect(1, 2, 8, 8);
             this.hudGraphics.drawImage(ImageLoader.images[28], 1 - this.startMin * 8, 2, 0);
@@ -445,7 +445,7 @@ public final class GameBoard
         }
 
         if (this.lastSec != this.startSec) {
-            this.hudGraphics.setColor(9276557);
+            this.hudGraphics.setColor(0x8D8C8D);
             this.hudGraphics.setClip(15, 2, 16, 8);
             this.hudGraphics.fillRect(15, 2, 16, 8);
             this.hudGraphics.setClip(15, 2, 8, 8);
@@ -456,7 +456,7 @@ public final class GameBoard
         }
 
         if (this.lastTenths != this.tenths) {
-            this.hudGraphics.setColor(9276557);
+            this.hudGraphics.setColor(0x8D8C8D);
             this.hudGraphics.setClip(37, 2, 8, 8);
             this.hudGraphics.fillRect(37, 2, 8, 8);
             this.hudGraphics.drawImage(ImageLoader.images[28], 37 - this.tenths * 8, 2, 0);
@@ -473,7 +473,7 @@ public final class GameBoard
                 this.digits[digitCount++] = (byte)(value % 10);
             }
 
-            this.hudGraphics.setColor(9276557);
+            this.hudGraphics.setColor(0x8D8C8D);
             this.hudGraphics.setClip(78, 2, digitCount * 8, 8);
             this.hudGraphics.fillRect(78, 2, digitCount * 8, 8);
 
@@ -487,7 +487,7 @@ public final class GameBoard
 
         if (this.speed != this.lastSpeed) {
             int digitX = 15;
-            this.hudGraphics.setColor(9276557);
+            this.hudGraphics.setColor(0x8D8C8D);
             this.hudGraphics.setClip(-1, 13, 24, 8);
             this.hudGraphics.fillRect(-1, 13, 24, 8);
             int value = this.speed * 7;
@@ -510,16 +510,16 @@ public final class GameBoard
         if (this.lastFuel != this.fuel) {
             int barWidth = 41 * this.fuel / 100;
             this.hudGraphics.setClip(58, 11, 47, 12);
-            int barColor = 65280;
+            int barColor = 0x00FF00;
             if (this.fuel < 33) {
-                barColor = 16711680;
+                barColor = 0xFF0000;
             } else if (this.fuel < 66) {
-                barColor = 16776960;
+                barColor = 0xFFFF00;
             }
 
             this.hudGraphics.setColor(barColor);
             this.hudGraphics.fillRect(61, 14, barWidth, 6);
-            this.hudGraphics.setColor(255);
+            this.hudGraphics.setColor(0x0000FF);
             this.hudGraphics.fillRect(61 + barWidth, 14, 41 - barWidth, 6);
             this.hudGraphics.drawImage(ImageLoader.images[28], 58, 3, 0);
             this.lastFuel = this.fuel;
@@ -1242,7 +1242,7 @@ public final class GameBoard
     public int scrollOffset;
     public int lastDistance;
 
-    // 背景
+    // background picture
     private int bgImageId;
 
     // A: fuel pickups
@@ -1295,12 +1295,12 @@ public final class GameBoard
     };
 
     public short[][][] spriteTable = {
-            // 关卡1主题
+            // track 1
             {{37,0,-1},{36,1,27},{39,0,-1},{38,1,27},{40,0,5},{40,1,20},{34,0,15},{35,1,11}},
-            // 关卡2主题
+            // track 2
             {{48,0,28},{49,1,-5},{44,1,26},{45,1,30},{46,1,27},{47,1,29},{48,0,22},{49,1,-5},
                     {44,1,26},{45,1,28},{46,1,28},{42,0,0},{42,0,0},{43,0,0},{43,0,0}},
-            // 关卡3主题
+            // track 3
             {
                   {52,0,-1},{52,0,-6},{53,1,22},{53,1,23},
                     {58,0,-1},{58,0,-4},{59,1,20},{59,1,22},
