@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -287,7 +288,7 @@ public final class GameBoard
                 short side = spriteTable[this.theme][sprite][1];
                 int anchor = 0;
                 if (side == 0) {
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                 }
 
                 // these sprites are drawn over the cars in draw()
@@ -330,7 +331,7 @@ public final class GameBoard
                     }
 
                     g.fillRect(itemX + 1, itemY - height + 2, width - 2, height - 3);
-                    g.drawImage(ImageLoader.images[this.items[n][4]], itemX, itemY, 36);
+                    g.drawImage(ImageLoader.images[this.items[n][4]], itemX, itemY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
@@ -342,34 +343,34 @@ public final class GameBoard
                             carImage = 16;
                         }
 
-                        g.drawImage(ImageLoader.images[carImage], this.playerX, this.playerY, 36);
+                        g.drawImage(ImageLoader.images[carImage], this.playerX, this.playerY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawImage(ImageLoader.images[7], this.playerX, this.playerY, 36);
+                        g.drawImage(ImageLoader.images[7], this.playerX, this.playerY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 3:
                         int carX = this.playerX + 6;
                         int carY = this.playerY - 9;
-                        g.drawImage(ImageLoader.images[7 + this.modeTimer % 8], carX, carY, 3);
+                        g.drawImage(ImageLoader.images[7 + this.modeTimer % 8], carX, carY, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 4:
-                        g.drawImage(ImageLoader.images[17], this.playerX + 12, this.playerY, 40);
-                        g.drawImage(ImageLoader.images[7], this.playerX - 3, this.playerY - 3, 36);
-                        g.drawImage(ImageLoader.images[19], this.playerX - 3 + 2, this.playerY - 3 + this.modeTimer % 2, 20);
+                        g.drawImage(ImageLoader.images[17], this.playerX + 12, this.playerY, Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawImage(ImageLoader.images[7], this.playerX - 3, this.playerY - 3, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(ImageLoader.images[19], this.playerX - 3 + 2, this.playerY - 3 + this.modeTimer % 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 5:
-                        g.drawImage(ImageLoader.images[17], this.playerX + 12, this.playerY, 40);
+                        g.drawImage(ImageLoader.images[17], this.playerX + 12, this.playerY, Graphics.BOTTOM | Graphics.RIGHT);
                         if ((this.modeTimer & 1) != 1) {
                             carImage = 16;
                         }
 
-                        g.drawImage(ImageLoader.images[carImage], this.playerX - 2, this.playerY - 2, 36);
-                        g.drawImage(ImageLoader.images[20], this.playerX - 2 + 2, this.playerY - 2 + this.modeTimer % 2, 20);
+                        g.drawImage(ImageLoader.images[carImage], this.playerX - 2, this.playerY - 2, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(ImageLoader.images[20], this.playerX - 2 + 2, this.playerY - 2 + this.modeTimer % 2, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.state == 2) {
-                g.drawImage(ImageLoader.images[7], this.playerX + xAtDistance(this.distance - this.playerY), this.playerY, 36);
+                g.drawImage(ImageLoader.images[7], this.playerX + xAtDistance(this.distance - this.playerY), this.playerY, Graphics.BOTTOM | Graphics.LEFT);
             } else if (this.state == 4 || this.state == 3) {
-                g.drawImage(ImageLoader.images[7], this.playerX, this.playerY, 36);
+                g.drawImage(ImageLoader.images[7], this.playerX, this.playerY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             int tile;
@@ -384,7 +385,7 @@ public final class GameBoard
                     short side = spriteTable[this.theme][sprite][1];
                     int anchor = 0;
                     if (side == 0) {
-                        anchor = 24;
+                        anchor = Graphics.TOP | Graphics.RIGHT;
                     }
 
                     g.drawImage(ImageLoader.images[image], this.tileCoords[tile][side] + spriteTable[this.theme][sprite][2], this.scrollOffset + rowY, anchor);
@@ -401,7 +402,7 @@ public final class GameBoard
                     pickupX += yAtDistance(this.distance - this.posA) - 11;
                 }
 
-                g.drawImage(ImageLoader.images[21 + (this.animTick & 1)], pickupX, this.posA, 36);
+                g.drawImage(ImageLoader.images[21 + (this.animTick & 1)], pickupX, this.posA, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (this.posB > 0) {
@@ -421,7 +422,7 @@ public final class GameBoard
                     pickupImage = 26 + (this.animTick & 1);
                 }
 
-                g.drawImage(ImageLoader.images[pickupImage], pickupX, this.posB, 36);
+                g.drawImage(ImageLoader.images[pickupImage], pickupX, this.posB, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (this.posC > 0) {
@@ -432,7 +433,7 @@ public final class GameBoard
                     pickupX += yAtDistance(this.distance - this.posC) - 11;
                 }
 
-                g.drawImage(ImageLoader.images[31 + (this.animTick & 1)], pickupX, this.posC, 36);
+                g.drawImage(ImageLoader.images[31 + (this.animTick & 1)], pickupX, this.posC, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -575,29 +576,29 @@ public final class GameBoard
             }
 
             switch(action) {
-                case 1:
+                case Canvas.UP:
                     this.touch_accel = true;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     this.touch_left = true;
                     break;
-                case 5:
-                case 8:
+                case Canvas.RIGHT:
+                case Canvas.FIRE:
                     this.touch_right = true;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.touch_brake = true;
                     break;
-                case 9:
+                case Canvas.GAME_A:
                     this.touch_accel = this.touch_left = true;
                     break;
-                case 10:
+                case Canvas.GAME_B:
                     this.touch_accel = this.touch_right = true;
                     break;
-                case 11:
+                case Canvas.GAME_C:
                     this.touch_brake = this.touch_left = true;
                     break;
-                case 12:
+                case Canvas.GAME_D:
                     this.touch_brake = this.touch_right = true;
             }
 

@@ -528,7 +528,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							// Get the input
 							if( action != 0 ) {
 								// Music change
-								if( keyCode == 42 && items == null ) {
+								if( keyCode == Canvas.KEY_STAR && items == null ) {
 									saveData[1] ^= 1;
 									
 									items = new byte[ 1 ][];
@@ -537,7 +537,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									action = 0;
 									SoundPlayer.setEnabled( saveData[ 1 ] == 1, saveData[ 2 ] == 1 );
 									
-								} else if( keyCode == 48 && items == null ) {
+								} else if( keyCode == Canvas.KEY_NUM0 && items == null ) {
 									saveData[2] ^= 1;
 									
 									items = new byte[ 1 ][];
@@ -604,20 +604,20 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									}
 									
 									// Rank for the result text
-									midlet.actions[11][20] = (byte) ( 48 + selection );
+									midlet.actions[11][20] = (byte) ( '0' + selection );
 									
 									// Copy score to label
 									byte temp[] = new byte[5];
 
 									for( int i = temp.length; --i>= 0; ) {
-										temp[i] = (byte) ( ( score % 10 ) + 48);
+										temp[i] = (byte) ( ( score % 10 ) + '0');
 
 										score = score / 10;
 									}
 
 									for( int i = 0; i < 4; i++ ) {
-										if( temp[i] == 48 ) {
-											temp[i] = 32;
+										if( temp[i] == '0' ) {
+											temp[i] = ' ';
 										} else {
 											break;
 										}
@@ -666,7 +666,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							if( deadline < currentTime ) {
 								items = new byte[1][2];
 								items[0][0] = (byte) ( (screenWidth - 6 ) / 2);
-								items[0][1] = (byte) ( 48 + subState - 6 );
+								items[0][1] = (byte) ( '0' + subState - 6 );
 								deadline = currentTime + 1000;
 								--subState;
 								dirtyFlags[8] = dirtyFlags[6] = true;
@@ -704,7 +704,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							}
 
 							// Got to next screen - Done
-							if( action == -6 || ( action == Canvas.FIRE && keyCode != 53 ) ) {
+							if( action == -6 || ( action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 ) ) {
 								
 								// Move the lower entries down
 								for( int i = 4; --i >= selection - 1; ) {
@@ -729,7 +729,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 								break choice;							
 							}
 
-							int digit = keyCode - 48;						
+							int digit = keyCode - Canvas.KEY_NUM0;						
 							if (digit < 0 || digit > 9) {
 								break choice;
 							}
@@ -1024,7 +1024,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 
 		// Logo
 		if( dirtyFlags[2] && logoImage != null ) {
-			g.drawImage( logoImage, RallyCanvas.centerX, RallyCanvas.centerY, 3 );		
+			g.drawImage( logoImage, RallyCanvas.centerX, RallyCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER );		
 			dirtyFlags[2] = false;
 		}
 		
@@ -1038,7 +1038,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 
 				// Draw title
 				if( titleText == null ) {
-					g.drawImage( ImageLoader.images[ 4 ],RallyCanvas.centerX, 0, 17 );
+					g.drawImage( ImageLoader.images[ 4 ],RallyCanvas.centerX, 0, Graphics.HCENTER | Graphics.TOP );
 				} else {
 					TextFont.drawText( g, ( RallyCanvas.screenWidth - TextFont.measure( titleText ) ) / 2 , 3, titleText );
 				}
@@ -1121,7 +1121,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 		// Logo and progress bar
 		if( dirtyFlags[7] ) {			
 			if( logoImage != null ) {
-				g.drawImage( logoImage, RallyCanvas.centerX, RallyCanvas.centerY, 3 );
+				g.drawImage( logoImage, RallyCanvas.centerX, RallyCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
 			}
 			g.setColor( 0xffffff);
 			
@@ -1166,11 +1166,11 @@ public final class RallyCanvas extends Canvas implements Runnable {
 				g.fillRect( RallyCanvas.centerX - 10, RallyCanvas.screenHeight - 16 + 1, 20, 16);
 				
 				if( scrollIndex != 0 ) {
-					g.drawImage( RallyCanvas.btnUpImage, RallyCanvas.centerX - 5, 116 - scrollOffsetX, 17 );	
+					g.drawImage( RallyCanvas.btnUpImage, RallyCanvas.centerX - 5, 116 - scrollOffsetX, Graphics.HCENTER | Graphics.TOP );	
 				}
 				
 				if( scrollIndex + visibleRows != items.length ) {						
-					g.drawImage( RallyCanvas.btnDownImage, RallyCanvas.centerX + 5, 115 + scrollOffsetY, 17 );
+					g.drawImage( RallyCanvas.btnDownImage, RallyCanvas.centerX + 5, 115 + scrollOffsetY, Graphics.HCENTER | Graphics.TOP );
 				}
 			}
 			
@@ -1214,12 +1214,12 @@ public final class RallyCanvas extends Canvas implements Runnable {
 		if( dirtyFlags[3] ) {						
 
 			if( drawnScroll < 0 ) {
-				g.drawImage( ImageLoader.images[5], RallyCanvas.centerX, RallyCanvas.centerY, 3 );
+				g.drawImage( ImageLoader.images[5], RallyCanvas.centerX, RallyCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
 			}
 
 			if( drawnCursor != cursor || drawnScroll != scrollIndex ) {
 				// Text
-				bufferGraphics.drawImage( ImageLoader.images[5],  64, 29, 33 );	
+				bufferGraphics.drawImage( ImageLoader.images[5],  64, 29, Graphics.HCENTER | Graphics.BOTTOM );	
 			
 				// Draw the text
 				bufferGraphics.setColor( 0x000000 );
@@ -1234,9 +1234,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
 				bufferGraphics.drawImage( ImageLoader.images[3], 1, 21, 0 );
 			}
 			
-			g.drawImage( bufferImage, RallyCanvas.centerX, screenHeight, 33 );
+			g.drawImage( bufferImage, RallyCanvas.centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM );
 			g.drawImage( ImageLoader.images[0], 7 - scrollOffsetX, 100, 0 );
-			g.drawImage( ImageLoader.images[1], 128 - 7 + scrollOffsetY, 100, 24 );											
+			g.drawImage( ImageLoader.images[1], 128 - 7 + scrollOffsetY, 100, Graphics.TOP | Graphics.RIGHT );											
 
 			g.drawImage( btnDownImage, 1, 108 + animPhase, 0 );
 			
@@ -1316,53 +1316,53 @@ public final class RallyCanvas extends Canvas implements Runnable {
 			break;
 
 		case -7:
-		case 35:			
+		case Canvas.KEY_POUND:			
 			action = -7;
 			break;
 
 		case -6:
-		case 42:
+		case Canvas.KEY_STAR:
 			action = -6;
 			break;
 
-		case 48:
-			action = 48;
+		case Canvas.KEY_NUM0:
+			action = Canvas.KEY_NUM0;
 			break;
 			
-		case 49:
-			action = 9;
+		case Canvas.KEY_NUM1:
+			action = Canvas.GAME_A;
 			break;
 			
-		case 50:
-			action = 1;
+		case Canvas.KEY_NUM2:
+			action = Canvas.UP;
 			break;
 			
-		case 51:
-			action = 10;
+		case Canvas.KEY_NUM3:
+			action = Canvas.GAME_B;
 			break;
 
-		case 52:
-			action = 2;
+		case Canvas.KEY_NUM4:
+			action = Canvas.LEFT;
 			break;
 
-		case 53:		
-			action = 8;
+		case Canvas.KEY_NUM5:		
+			action = Canvas.FIRE;
 			break;			
 			
-		case 54:
-			action = 5;				
+		case Canvas.KEY_NUM6:
+			action = Canvas.RIGHT;				
 			break;			
 
-		case 55:
-			action = 11;
+		case Canvas.KEY_NUM7:
+			action = Canvas.GAME_C;
 			break;
 			
-		case 56:
-			action = 6;
+		case Canvas.KEY_NUM8:
+			action = Canvas.DOWN;
 			break;
 
-		case 57:
-			action = 12;
+		case Canvas.KEY_NUM9:
+			action = Canvas.GAME_D;
 			break;
 			
 		default:
@@ -1567,7 +1567,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					
 					//  Update level value
 					items = TextFont.wrapText( midlet.actions[24],24, 80, 1, null );
-					items[1][items[0].length - 1] = (byte) (49 + saveData[ 3 ] );
+					items[1][items[0].length - 1] = (byte) ('1' + saveData[ 3 ] );
 	
 					dirtyFlags[ 7 ] = dirtyFlags[ 8 ] = dirtyFlags[ 1] = true;
 					screenId = 0;
@@ -1662,13 +1662,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						temp = new byte[5];
 
 						for( int j = temp.length; --j >= 0; ) {
-							temp[j] = (byte) ( ( mod % 10 ) + 48);
+							temp[j] = (byte) ( ( mod % 10 ) + '0');
 							mod = mod / 10;
 						}
 
 						for( int j = 0; j < 4; j++ ) {
-							if( temp[j] == 48 ) {
-								temp[j] = 32;
+							if( temp[j] == '0' ) {
+								temp[j] = ' ';
 							} else {
 								break;
 							}
@@ -1867,10 +1867,10 @@ public final class RallyCanvas extends Canvas implements Runnable {
 		// Create the checksum
 		index = 0;
 		for( ; index < numbers.length - 1; index++ ) {
-			numbers[ index ] = (byte) ( ( numbers[ index ] +  numbers[index + 1] ) % 10 + 48 );
+			numbers[ index ] = (byte) ( ( numbers[ index ] +  numbers[index + 1] ) % 10 + '0' );
 		}
 
-		numbers[ index ] = (byte) ( numbers[ index ] + 48 );
+		numbers[ index ] = (byte) ( numbers[ index ] + '0' );
 
 		// Make it more readable
 		byte temp[] = new byte[11];
