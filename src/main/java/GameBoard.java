@@ -34,10 +34,10 @@ public final class GameBoard
     private int modeTimer;
     private int modeTick;
 
-    public boolean touch_brake;
-    public boolean touch_accel;
-    public boolean touch_right;
-    public boolean touch_left;
+    public boolean brakeKey;
+    public boolean accelKey;
+    public boolean rightKey;
+    public boolean leftKey;
     // player mode: 1 blinking after a crash, 2 normal, 3 crashing, 4 and 5 after a C pickup
     private static int mode;
 
@@ -54,11 +54,11 @@ public final class GameBoard
     public byte state;
 
     // entities
-    private int[][] items;
+    private int[][] cars;
     private byte[] tiles;
     public int[][] tileCoords;
-    public int startX;
-    public int startY;
+    public int startLeft;
+    public int startRight;
     private int tileSize = 6;
     private int scrollUnit = 1;
 
@@ -70,7 +70,7 @@ public final class GameBoard
         this.score = RallyCanvas.readSlotValue(-1);
         this.bufferIndex = 0;
         this.scrollOffset = 0;
-        this.currentCol = -1;
+        this.currentRow = -1;
         this.digits = new byte[7];
         if (this.bufferImages == null) {
             try {
@@ -134,10 +134,10 @@ public final class GameBoard
         int pos = 0;
         int tileCount = data[pos++] & 255;
         tileCount += (data[pos++] & 255) * 256;
-        this.startX = data[pos++] & 255;
-        this.startY = data[pos++] & 255;
-        this.startX = this.startX * 118 / 78 - 15;
-        this.startY = this.startY * 118 / 78 - 15;
+        this.startLeft = data[pos++] & 255;
+        this.startRight = data[pos++] & 255;
+        this.startLeft = this.startLeft * 118 / 78 - 15;
+        this.startRight = this.startRight * 118 / 78 - 15;
         this.tiles = new byte[tileCount];
 
         // run-length coded track, filled from the end backwards
@@ -176,80 +176,80 @@ public final class GameBoard
         }
 
         System.gc();
-        int laneRange = (this.startY - this.startX) / 2 - 10;
+        int laneRange = (this.startRight - this.startLeft) / 2 - 10;
         this.bgImageId = levelParams[level][0];
         this.tileCoords = new int[this.tiles.length][2];
-        this.tileCoords[0][0] = this.startX;
-        this.tileCoords[0][1] = this.startY;
+        this.tileCoords[0][0] = this.startLeft;
+        this.tileCoords[0][1] = this.startRight;
 
         for(int n = 1; n < this.tiles.length; ++n) {
-            this.tileCoords[n][0] = this.tileCoords[n - 1][0] + tileDeltaX(this.tiles[n - 1]) * this.tileSize;
-            this.tileCoords[n][1] = this.tileCoords[n - 1][1] + tileDeltaY(this.tiles[n - 1]) * this.tileSize;
+            this.tileCoords[n][0] = this.tileCoords[n - 1][0] + leftEdgeStep(this.tiles[n - 1]) * this.tileSize;
+            this.tileCoords[n][1] = this.tileCoords[n - 1][1] + rightEdgeStep(this.tiles[n - 1]) * this.tileSize;
         }
 
-        this.trackA = new int[this.tiles.length * 36 / levelParams[level][3]];
+        this.fuelTrack = new int[this.tiles.length * 36 / levelParams[level][3]];
 
-        for(int n = 0; n < this.trackA.length; ++n) {
-            this.trackA[n] = (-n - 1) * levelParams[level][3];
+        for(int n = 0; n < this.fuelTrack.length; ++n) {
+            this.fuelTrack[n] = (-n - 1) * levelParams[level][3];
         }
 
-        this.indexA = 0;
-        this.offsetA = this.random.nextInt();
-        if (this.offsetA < 0) {
-            this.offsetA = -3 - -this.offsetA % laneRange;
+        this.fuelIndex = 0;
+        this.fuelOffset = this.random.nextInt();
+        if (this.fuelOffset < 0) {
+            this.fuelOffset = -3 - -this.fuelOffset % laneRange;
         } else {
-            this.offsetA = 3 + this.offsetA % laneRange;
+            this.fuelOffset = 3 + this.fuelOffset % laneRange;
         }
 
-        this.posA = this.trackA[this.indexA];
-        this.driftA = levelParams[level][4];
-        this.trackB = new int[this.tiles.length * 36 / levelParams[level][5]];
+        this.fuelPos = this.fuelTrack[this.fuelIndex];
+        this.fuelDrift = levelParams[level][4];
+        this.bonusTrack = new int[this.tiles.length * 36 / levelParams[level][5]];
 
-        for(int n = 0; n < this.trackB.length; ++n) {
-            this.trackB[n] = (-n - 1) * levelParams[level][5];
+        for(int n = 0; n < this.bonusTrack.length; ++n) {
+            this.bonusTrack[n] = (-n - 1) * levelParams[level][5];
         }
 
-        this.indexB = 0;
-        this.offsetB = this.random.nextInt();
-        if (this.offsetB < 0) {
-            this.offsetB = -3 - -this.offsetB % laneRange;
+        this.bonusIndex = 0;
+        this.bonusOffset = this.random.nextInt();
+        if (this.bonusOffset < 0) {
+            this.bonusOffset = -3 - -this.bonusOffset % laneRange;
         } else {
-            this.offsetB = 3 + this.offsetB % laneRange;
+            this.bonusOffset = 3 + this.bonusOffset % laneRange;
         }
 
-        this.posB = this.trackB[this.indexB];
-        this.driftB = levelParams[level][6];
-        this.collectedB = false;
-        this.trackC = new int[this.tiles.length * 36 / levelParams[level][7]];
+        this.bonusPos = this.bonusTrack[this.bonusIndex];
+        this.bonusDrift = levelParams[level][6];
+        this.bonusCollected = false;
+        this.shieldTrack = new int[this.tiles.length * 36 / levelParams[level][7]];
 
-        for(int n = 0; n < this.trackC.length; ++n) {
-            this.trackC[n] = (-n - 1) * levelParams[level][7];
+        for(int n = 0; n < this.shieldTrack.length; ++n) {
+            this.shieldTrack[n] = (-n - 1) * levelParams[level][7];
         }
 
-        this.indexC = 0;
-        this.offsetC = this.random.nextInt();
-        if (this.offsetC < 0) {
-            this.offsetC = -3 - -this.offsetC % laneRange;
+        this.shieldIndex = 0;
+        this.shieldOffset = this.random.nextInt();
+        if (this.shieldOffset < 0) {
+            this.shieldOffset = -3 - -this.shieldOffset % laneRange;
         } else {
-            this.offsetC = 3 + this.offsetC % laneRange;
+            this.shieldOffset = 3 + this.shieldOffset % laneRange;
         }
 
-        this.posC = this.trackC[this.indexC];
-        this.driftC = levelParams[level][8];
-        this.itemSpeed = levelParams[level][10];
+        this.shieldPos = this.shieldTrack[this.shieldIndex];
+        this.shieldDrift = levelParams[level][8];
+        this.carSpeed = levelParams[level][10];
         this.lastDistance = this.distance = 0;
         this.fuel = 100;
         this.levelLength = this.tiles.length * 36 - 208;
         this.playerY = 88;
-        this.playerX = xAtDistance(this.playerY) + (yAtDistance(this.playerY) - xAtDistance(this.playerY)) / 2 - 12 - 2;
+        this.playerX = leftEdgeAt(this.playerY) + (rightEdgeAt(this.playerY) - leftEdgeAt(this.playerY)) / 2 - 12 - 2;
         this.acceleration = this.lateralSpeed = this.lateralDrift = this.speed = this.modeTimer = 0;
         this.state = 1;
         mode = 2;
-        this.maxItems = levelParams[level][9];
-        this.items = new int[this.maxItems][6];
+        this.maxCars = levelParams[level][9];
+        this.cars = new int[this.maxCars][6];
         this.cullMargin = 208;
-        this.slotGap = 208 / this.maxItems;
-        this.itemCount = 0;
+        this.slotGap = 208 / this.maxCars;
+        this.carCount = 0;
         this.startMin = levelParams[level][1];
         this.startSec = levelParams[level][2];
         this.tenths = this.tenthsMax;
@@ -262,7 +262,7 @@ public final class GameBoard
         this.scrollOffset += moved;
         if (this.scrollOffset >= 0) {
             this.scrollOffset -= 36;
-            ++this.currentCol;
+            ++this.currentRow;
             this.bufferIndex = (this.bufferIndex + 1) % 4;
             Graphics buffer = this.bufferGraphics[this.bufferIndex];
 
@@ -270,15 +270,15 @@ public final class GameBoard
                 buffer.drawImage(ImageLoader.images[this.bgImageId], 0, y, 0);
             }
 
-            int step = tileDeltaX(this.tiles[this.currentCol]);
-            int roadX = this.tileCoords[this.currentCol][0];
+            int step = leftEdgeStep(this.tiles[this.currentRow]);
+            int roadX = this.tileCoords[this.currentRow][0];
 
             for(int y = 36; (y -= 6) >= 0; roadX += step) {
                 buffer.drawImage(ImageLoader.images[29], roadX, y, 0);
             }
 
             int tile;
-            if ((tile = this.currentCol + 1) >= this.tiles.length) {
+            if ((tile = this.currentRow + 1) >= this.tiles.length) {
                 tile = this.tiles.length - 1;
             }
 
@@ -317,21 +317,21 @@ public final class GameBoard
         }
 
         if (this.distance >= 104) {
-            for(int n = 0; n < this.itemCount; ++n) {
-                int itemY = this.items[n][1];
-                int height = ImageLoader.images[this.items[n][4]].getHeight();
+            for(int n = 0; n < this.carCount; ++n) {
+                int itemY = this.cars[n][1];
+                int height = ImageLoader.images[this.cars[n][4]].getHeight();
                 if (itemY >= -1 && itemY - height < 104) {
-                    g.setColor(this.items[n][5]);
-                    int width = ImageLoader.images[this.items[n][4]].getWidth();
-                    int itemX = this.items[n][0];
-                    if (this.items[n][0] > 0) {
-                        itemX += xAtDistance(this.distance - itemY);
+                    g.setColor(this.cars[n][5]);
+                    int width = ImageLoader.images[this.cars[n][4]].getWidth();
+                    int itemX = this.cars[n][0];
+                    if (this.cars[n][0] > 0) {
+                        itemX += leftEdgeAt(this.distance - itemY);
                     } else {
-                        itemX += yAtDistance(this.distance - itemY) - width;
+                        itemX += rightEdgeAt(this.distance - itemY) - width;
                     }
 
                     g.fillRect(itemX + 1, itemY - height + 2, width - 2, height - 3);
-                    g.drawImage(ImageLoader.images[this.items[n][4]], itemX, itemY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(ImageLoader.images[this.cars[n][4]], itemX, itemY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
@@ -368,13 +368,13 @@ public final class GameBoard
                         g.drawImage(ImageLoader.images[20], this.playerX - 2 + 2, this.playerY - 2 + this.modeTimer % 2, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.state == 2) {
-                g.drawImage(ImageLoader.images[7], this.playerX + xAtDistance(this.distance - this.playerY), this.playerY, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(ImageLoader.images[7], this.playerX + leftEdgeAt(this.distance - this.playerY), this.playerY, Graphics.BOTTOM | Graphics.LEFT);
             } else if (this.state == 4 || this.state == 3) {
                 g.drawImage(ImageLoader.images[7], this.playerX, this.playerY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             int tile;
-            if ((tile = this.currentCol) >= this.tiles.length) {
+            if ((tile = this.currentRow) >= this.tiles.length) {
                 tile = this.tiles.length - 1;
             }
 
@@ -394,46 +394,46 @@ public final class GameBoard
                 --tile;
             }
 
-            if (this.posA > 0) {
-                int pickupX = this.offsetA;
-                if (this.offsetA > 0) {
-                    pickupX += xAtDistance(this.distance - this.posA);
+            if (this.fuelPos > 0) {
+                int pickupX = this.fuelOffset;
+                if (this.fuelOffset > 0) {
+                    pickupX += leftEdgeAt(this.distance - this.fuelPos);
                 } else {
-                    pickupX += yAtDistance(this.distance - this.posA) - 11;
+                    pickupX += rightEdgeAt(this.distance - this.fuelPos) - 11;
                 }
 
-                g.drawImage(ImageLoader.images[21 + (this.animTick & 1)], pickupX, this.posA, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(ImageLoader.images[21 + (this.animTick & 1)], pickupX, this.fuelPos, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (this.posB > 0) {
+            if (this.bonusPos > 0) {
                 int pickupX;
                 int pickupImage;
-                if (this.collectedB) {
-                    pickupX = this.offsetB;
+                if (this.bonusCollected) {
+                    pickupX = this.bonusOffset;
                     pickupImage = 30;
                 } else {
-                    pickupX = this.offsetB;
-                    if (this.offsetB > 0) {
-                        pickupX += xAtDistance(this.distance - this.posB);
+                    pickupX = this.bonusOffset;
+                    if (this.bonusOffset > 0) {
+                        pickupX += leftEdgeAt(this.distance - this.bonusPos);
                     } else {
-                        pickupX += yAtDistance(this.distance - this.posB) - 11;
+                        pickupX += rightEdgeAt(this.distance - this.bonusPos) - 11;
                     }
 
                     pickupImage = 26 + (this.animTick & 1);
                 }
 
-                g.drawImage(ImageLoader.images[pickupImage], pickupX, this.posB, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(ImageLoader.images[pickupImage], pickupX, this.bonusPos, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (this.posC > 0) {
-                int pickupX = this.offsetC;
-                if (this.offsetC > 0) {
-                    pickupX += xAtDistance(this.distance - this.posC);
+            if (this.shieldPos > 0) {
+                int pickupX = this.shieldOffset;
+                if (this.shieldOffset > 0) {
+                    pickupX += leftEdgeAt(this.distance - this.shieldPos);
                 } else {
-                    pickupX += yAtDistance(this.distance - this.posC) - 11;
+                    pickupX += rightEdgeAt(this.distance - this.shieldPos) - 11;
                 }
 
-                g.drawImage(ImageLoader.images[31 + (this.animTick & 1)], pickupX, this.posC, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(ImageLoader.images[31 + (this.animTick & 1)], pickupX, this.shieldPos, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -529,8 +529,8 @@ public final class GameBoard
         g.drawImage(this.hudImage, 0, 104, 0);
         g.drawImage(this.sideImage, 118, 0, 0);
         g.drawImage(ImageLoader.images[23], 121, 99 - 103 * this.distance / this.levelLength, 0);
-        if (this.state == 1 && this.offsetA != -1 && this.posA >= this.distance - this.levelLength) {
-            g.drawImage(ImageLoader.images[24 + (this.animTick & 1)], 121, 98 - 103 * (this.distance - this.posA) / this.levelLength, 0);
+        if (this.state == 1 && this.fuelOffset != -1 && this.fuelPos >= this.distance - this.levelLength) {
+            g.drawImage(ImageLoader.images[24 + (this.animTick & 1)], 121, 98 - 103 * (this.distance - this.fuelPos) / this.levelLength, 0);
         }
 
     }
@@ -562,14 +562,14 @@ public final class GameBoard
     }
 
     public final void resetControls() {
-        this.touch_right = this.touch_left = this.touch_accel = this.touch_brake = false;
+        this.rightKey = this.leftKey = this.accelKey = this.brakeKey = false;
         this.acceleration = this.lateralSpeed = this.lateralDrift = 0;
     }
 
     public final void setInput(int action, int unused) {
-        this.touch_right = this.touch_left = this.touch_accel = this.touch_brake = false;
+        this.rightKey = this.leftKey = this.accelKey = this.brakeKey = false;
         if (this.state == 5) {
-            this.touch_left = true;
+            this.leftKey = true;
         } else {
             if (this.state != 1) {
                 return;
@@ -577,29 +577,29 @@ public final class GameBoard
 
             switch(action) {
                 case Canvas.UP:
-                    this.touch_accel = true;
+                    this.accelKey = true;
                     break;
                 case Canvas.LEFT:
-                    this.touch_left = true;
+                    this.leftKey = true;
                     break;
                 case Canvas.RIGHT:
                 case Canvas.FIRE:
-                    this.touch_right = true;
+                    this.rightKey = true;
                     break;
                 case Canvas.DOWN:
-                    this.touch_brake = true;
+                    this.brakeKey = true;
                     break;
                 case Canvas.GAME_A:
-                    this.touch_accel = this.touch_left = true;
+                    this.accelKey = this.leftKey = true;
                     break;
                 case Canvas.GAME_B:
-                    this.touch_accel = this.touch_right = true;
+                    this.accelKey = this.rightKey = true;
                     break;
                 case Canvas.GAME_C:
-                    this.touch_brake = this.touch_left = true;
+                    this.brakeKey = this.leftKey = true;
                     break;
                 case Canvas.GAME_D:
-                    this.touch_brake = this.touch_right = true;
+                    this.brakeKey = this.rightKey = true;
             }
 
         }
@@ -649,8 +649,8 @@ public final class GameBoard
 
             return;
         } else if (this.state == 5) {
-            if (this.touch_left) {
-                this.touch_left = false;
+            if (this.leftKey) {
+                this.leftKey = false;
                 this.score = this.levelScore;
                 this.tenths = this.startSec = this.startMin = 0;
                 this.phaseTimer = 20;
@@ -729,13 +729,13 @@ public final class GameBoard
         if (this.state != 5) {
             this.updatePhysics();
             this.updateTracks();
-            this.updateItems();
+            this.updateCars();
             this.checkCollisions();
         }
 
     }
 
-    public final int tileDeltaX(int tile) {
+    public final int leftEdgeStep(int tile) {
         switch(tile & 224) {
             case 64:
                 return -this.scrollUnit;
@@ -746,7 +746,7 @@ public final class GameBoard
         }
     }
 
-    public final int tileDeltaY(int tile) {
+    public final int rightEdgeStep(int tile) {
         switch(tile & 224) {
             case 64:
                 return -this.scrollUnit;
@@ -757,25 +757,25 @@ public final class GameBoard
         }
     }
 
-    public final int xAtDistance(int dist) {
+    public final int leftEdgeAt(int dist) {
         int row;
         if ((row = dist / 36) >= this.tileCoords.length) {
             row = this.tileCoords.length - 1;
         }
 
         int steps = (dist - row * 36) / 6;
-        int edge = this.tileCoords[row][0] + tileDeltaX(this.tiles[row]) * steps;
+        int edge = this.tileCoords[row][0] + leftEdgeStep(this.tiles[row]) * steps;
         return edge + 12 - 2;
     }
 
-    public final int yAtDistance(int dist) {
+    public final int rightEdgeAt(int dist) {
         int row;
         if ((row = dist / 36) >= this.tileCoords.length) {
             row = this.tileCoords.length - 1;
         }
 
         int steps = (dist - row * 36) / 6;
-        int edge = this.tileCoords[row][1] + tileDeltaY(this.tiles[row]) * steps;
+        int edge = this.tileCoords[row][1] + rightEdgeStep(this.tiles[row]) * steps;
         return edge + 12;
     }
 
@@ -787,9 +787,9 @@ public final class GameBoard
         boolean hitLeft = false;
         boolean hitRight = false;
         int edge;
-        if (this.playerX < (edge = xAtDistance(this.distance - this.playerY))) {
+        if (this.playerX < (edge = leftEdgeAt(this.distance - this.playerY))) {
             hitLeft = true;
-        } else if (this.playerX + 1 < (edge = xAtDistance(this.distance - this.playerY - 19 + 1))) {
+        } else if (this.playerX + 1 < (edge = leftEdgeAt(this.distance - this.playerY - 19 + 1))) {
             hitLeft = true;
         }
 
@@ -800,9 +800,9 @@ public final class GameBoard
             }
 
             return true;
-        } else if (this.playerX > (edge = yAtDistance(this.distance - this.playerY) - 12)) {
+        } else if (this.playerX > (edge = rightEdgeAt(this.distance - this.playerY) - 12)) {
             hitRight = true;
-        } else if (this.playerX - 1 > (edge = yAtDistance(this.distance - this.playerY - 19 - 12 + 1))) {
+        } else if (this.playerX - 1 > (edge = rightEdgeAt(this.distance - this.playerY - 19 - 12 + 1))) {
             hitRight = true;
         }
 
@@ -818,16 +818,16 @@ public final class GameBoard
         }
     }
 
-    private boolean hitItem() {
-        for(int n = 0; n < this.itemCount; ++n) {
-            int itemX = this.items[n][0];
-            if (this.items[n][0] > 0) {
-                itemX += xAtDistance(this.distance - this.items[n][1]) + 1;
+    private boolean hitCar() {
+        for(int n = 0; n < this.carCount; ++n) {
+            int itemX = this.cars[n][0];
+            if (this.cars[n][0] > 0) {
+                itemX += leftEdgeAt(this.distance - this.cars[n][1]) + 1;
             } else {
-                itemX += yAtDistance(this.distance - this.items[n][1]) - ImageLoader.images[this.items[n][4]].getWidth() + 1;
+                itemX += rightEdgeAt(this.distance - this.cars[n][1]) - ImageLoader.images[this.cars[n][4]].getWidth() + 1;
             }
 
-            if (this.rectsOverlap(this.playerX + 1, this.playerY - 19 + 1, 10, 17, itemX, this.items[n][1] - ImageLoader.images[this.items[n][4]].getHeight() + 1, ImageLoader.images[this.items[n][4]].getWidth() - 2, ImageLoader.images[this.items[n][4]].getHeight() - 2)) {
+            if (this.rectsOverlap(this.playerX + 1, this.playerY - 19 + 1, 10, 17, itemX, this.cars[n][1] - ImageLoader.images[this.cars[n][4]].getHeight() + 1, ImageLoader.images[this.cars[n][4]].getWidth() - 2, ImageLoader.images[this.cars[n][4]].getHeight() - 2)) {
                 return true;
             }
         }
@@ -841,7 +841,7 @@ public final class GameBoard
             if (this.hitRoadEdge()) {
                 SoundPlayer.play((byte)3);
                 crashed = true;
-            } else if (mode != 1 && mode != 5 && mode != 4 && this.hitItem()) {
+            } else if (mode != 1 && mode != 5 && mode != 4 && this.hitCar()) {
                 SoundPlayer.play((byte)4);
                 crashed = true;
             }
@@ -870,50 +870,50 @@ public final class GameBoard
                 hitY -= 3;
             }
 
-            int pickupX = this.offsetA;
-            if (this.offsetA > 0) {
-                pickupX += xAtDistance(this.distance - this.posA) + 1;
+            int pickupX = this.fuelOffset;
+            if (this.fuelOffset > 0) {
+                pickupX += leftEdgeAt(this.distance - this.fuelPos) + 1;
             } else {
-                pickupX += yAtDistance(this.distance - this.posA) - 11 + 1;
+                pickupX += rightEdgeAt(this.distance - this.fuelPos) - 11 + 1;
             }
 
-            if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.posA - 14 + 1, 9, 12)) {
+            if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.fuelPos - 14 + 1, 9, 12)) {
                 this.fuel += 50;
                 if (this.fuel > 100) {
                     this.fuel = 100;
                 }
 
-                this.posA = 134;
+                this.fuelPos = 134;
                 SoundPlayer.vibrate();
                 SoundPlayer.play((byte)2);
             }
 
-            if (!this.collectedB) {
-                pickupX = this.offsetB;
-                if (this.offsetB > 0) {
-                    pickupX += xAtDistance(this.distance - this.posB) + 1;
+            if (!this.bonusCollected) {
+                pickupX = this.bonusOffset;
+                if (this.bonusOffset > 0) {
+                    pickupX += leftEdgeAt(this.distance - this.bonusPos) + 1;
                 } else {
-                    pickupX += yAtDistance(this.distance - this.posB) - 11 + 1;
+                    pickupX += rightEdgeAt(this.distance - this.bonusPos) - 11 + 1;
                 }
 
-                if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.posB - 11 + 1, 9, 9)) {
-                    this.collectedB = true;
-                    this.offsetB = pickupX;
+                if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.bonusPos - 11 + 1, 9, 9)) {
+                    this.bonusCollected = true;
+                    this.bonusOffset = pickupX;
                     this.score += 100;
                     SoundPlayer.vibrate();
                     SoundPlayer.play((byte)7);
                 }
             }
 
-            pickupX = this.offsetC;
-            if (this.offsetC > 0) {
-                pickupX += xAtDistance(this.distance - this.posC) + 1;
+            pickupX = this.shieldOffset;
+            if (this.shieldOffset > 0) {
+                pickupX += leftEdgeAt(this.distance - this.shieldPos) + 1;
             } else {
-                pickupX += yAtDistance(this.distance - this.posC) - 11 + 1;
+                pickupX += rightEdgeAt(this.distance - this.shieldPos) - 11 + 1;
             }
 
-            if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.posC - 11 + 1, 9, 9)) {
-                this.posC = 134;
+            if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.shieldPos - 11 + 1, 9, 9)) {
+                this.shieldPos = 134;
                 mode = 4;
                 this.modeTimer = 50;
                 this.modeTick = 0;
@@ -930,7 +930,7 @@ public final class GameBoard
                 if ((this.animTick & 7) == 7) {
                     this.acceleration = -1;
                 }
-            } else if (this.touch_brake) {
+            } else if (this.brakeKey) {
                 if (this.acceleration > -1) {
                     this.acceleration = -1;
                 } else {
@@ -939,7 +939,7 @@ public final class GameBoard
                         this.acceleration = -4;
                     }
                 }
-            } else if (this.touch_accel) {
+            } else if (this.accelKey) {
                 if (this.acceleration < 1) {
                     this.acceleration = 1;
                 } else {
@@ -950,9 +950,9 @@ public final class GameBoard
                 }
             }
 
-            if (this.touch_right) {
+            if (this.rightKey) {
                 this.lateralSpeed = 3;
-            } else if (this.touch_left) {
+            } else if (this.leftKey) {
                 this.lateralSpeed = -3;
             }
         }
@@ -985,7 +985,7 @@ public final class GameBoard
                     this.playerY += this.levelLength - this.distance;
                     this.distance = this.levelLength;
                     this.state = 2;
-                    this.playerX -= xAtDistance(this.distance - this.playerY);
+                    this.playerX -= leftEdgeAt(this.distance - this.playerY);
                     this.phaseTimer = 25;
                     this.tickCounter = 0;
                     SoundPlayer.play((byte)0);
@@ -1044,7 +1044,7 @@ public final class GameBoard
                         this.modeTimer = 10;
                         this.modeTick = 0;
                         int carDistance = this.distance - this.playerY;
-                        this.playerX = xAtDistance(carDistance) + (yAtDistance(carDistance) - xAtDistance(carDistance) - 12) / 2;
+                        this.playerX = leftEdgeAt(carDistance) + (rightEdgeAt(carDistance) - leftEdgeAt(carDistance) - 12) / 2;
                     }
                 }
                 break;
@@ -1064,79 +1064,79 @@ public final class GameBoard
 
     }
 
-    private void updateItems() {
-        if (this.itemCount < this.maxItems) {
-            if (this.itemCount == 0) {
-                this.items[this.itemCount][1] = 0;
+    private void updateCars() {
+        if (this.carCount < this.maxCars) {
+            if (this.carCount == 0) {
+                this.cars[this.carCount][1] = 0;
             } else {
-                this.items[this.itemCount][1] = this.items[this.itemCount - 1][1] - this.slotGap;
+                this.cars[this.carCount][1] = this.cars[this.carCount - 1][1] - this.slotGap;
             }
 
-            this.items[this.itemCount][2] = this.itemSpeed;
+            this.cars[this.carCount][2] = this.carSpeed;
             int roll = Math.abs(this.random.nextInt());
-            this.items[this.itemCount][3] = roll % 3;
+            this.cars[this.carCount][3] = roll % 3;
 
             // pick the next item kind allowed by the level's bit mask
-            while((1 << this.items[this.itemCount][3] & levelParams[this.levelIndex][11]) == 0) {
-                ++this.items[this.itemCount][3];
-                if (this.items[this.itemCount][3] >= 3) {
-                    this.items[this.itemCount][3] = 0;
+            while((1 << this.cars[this.carCount][3] & levelParams[this.levelIndex][11]) == 0) {
+                ++this.cars[this.carCount][3];
+                if (this.cars[this.carCount][3] >= 3) {
+                    this.cars[this.carCount][3] = 0;
                 }
             }
 
-            this.items[this.itemCount][3] = 1 << this.items[this.itemCount][3];
-            switch(this.items[this.itemCount][3]) {
+            this.cars[this.carCount][3] = 1 << this.cars[this.carCount][3];
+            switch(this.cars[this.carCount][3]) {
                 case 1:
-                    this.items[this.itemCount][4] = 18;
-                    this.items[this.itemCount][5] = colors[roll % 3];
+                    this.cars[this.carCount][4] = 18;
+                    this.cars[this.carCount][5] = colors[roll % 3];
                     break;
                 case 2:
-                    this.items[this.itemCount][4] = 15;
-                    this.items[this.itemCount][5] = colors[5];
+                    this.cars[this.carCount][4] = 15;
+                    this.cars[this.carCount][5] = colors[5];
                     break;
                 case 4:
-                    this.items[this.itemCount][4] = 18;
-                    this.items[this.itemCount][5] = colors[4];
+                    this.cars[this.carCount][4] = 18;
+                    this.cars[this.carCount][5] = colors[4];
             }
 
-            int range = (yAtDistance(this.distance - this.items[this.itemCount][1]) - xAtDistance(this.distance - this.items[this.itemCount][1])) / 2 - ImageLoader.images[this.items[this.itemCount][4]].getWidth();
-            int margin = ImageLoader.images[this.items[this.itemCount][4]].getHeight() / 6;
-            this.items[this.itemCount][0] = this.random.nextInt();
-            if (this.items[this.itemCount][0] < 0) {
-                this.items[this.itemCount][0] = -margin - -this.items[this.itemCount][0] % range;
+            int range = (rightEdgeAt(this.distance - this.cars[this.carCount][1]) - leftEdgeAt(this.distance - this.cars[this.carCount][1])) / 2 - ImageLoader.images[this.cars[this.carCount][4]].getWidth();
+            int margin = ImageLoader.images[this.cars[this.carCount][4]].getHeight() / 6;
+            this.cars[this.carCount][0] = this.random.nextInt();
+            if (this.cars[this.carCount][0] < 0) {
+                this.cars[this.carCount][0] = -margin - -this.cars[this.carCount][0] % range;
             } else {
-                this.items[this.itemCount][0] = margin + this.items[this.itemCount][0] % range;
+                this.cars[this.carCount][0] = margin + this.cars[this.carCount][0] % range;
             }
 
-            ++this.itemCount;
+            ++this.carCount;
         }
 
         int n = 0;
-        while(n < this.itemCount) {
+        while(n < this.carCount) {
             if (this.state != 2 && this.state != 5) {
-                this.items[n][1] += this.speed - this.items[n][2];
-                if (this.items[n][3] == 4) {
-                    int itemDistance = this.distance - this.items[n][1];
-                    int left = xAtDistance(itemDistance);
-                    int right = yAtDistance(itemDistance);
-                    int room = right - left - 6 - ImageLoader.images[this.items[n][4]].getHeight();
-                    this.items[n][0] = 3 + room * Math.abs(itemDistance % 208 - 104) / 104;
+                this.cars[n][1] += this.speed - this.cars[n][2];
+                if (this.cars[n][3] == 4) {
+                    int itemDistance = this.distance - this.cars[n][1];
+                    int left = leftEdgeAt(itemDistance);
+                    int right = rightEdgeAt(itemDistance);
+                    int room = right - left - 6 - ImageLoader.images[this.cars[n][4]].getHeight();
+                    this.cars[n][0] = 3 + room * Math.abs(itemDistance % 208 - 104) / 104;
                 }
             } else {
-                this.items[n][1] -= this.items[n][2];
+                this.cars[n][1] -= this.cars[n][2];
             }
 
-            if (this.items[n][1] - ImageLoader.images[this.items[n][4]].getHeight() <= 104 && this.items[n][1] >= -this.cullMargin) {
+            if (this.cars[n][1] - ImageLoader.images[this.cars[n][4]].getHeight() <= 104 && this.cars[n][1] >= -this.cullMargin) {
                 ++n;
                 continue;
             }
 
             // remove the item that left the screen
-            --this.itemCount;
+            --this.carCount;
 
-            for(int i = n; i < this.itemCount; ++i) {
-                for(int j = 0; j < this.items[i].length; ++j) {
-                    this.items[i][j] = this.items[i + 1][j];
+            for(int i = n; i < this.carCount; ++i) {
+                for(int j = 0; j < this.cars[i].length; ++j) {
+                    this.cars[i][j] = this.cars[i + 1][j];
                 }
             }
         }
@@ -1144,97 +1144,97 @@ public final class GameBoard
     }
 
     private void updateTracks() {
-        if (this.indexA < this.trackA.length) {
-            if (this.posA < -30) {
-                this.posA += this.speed;
+        if (this.fuelIndex < this.fuelTrack.length) {
+            if (this.fuelPos < -30) {
+                this.fuelPos += this.speed;
             } else {
-                this.posA += this.speed - this.driftA;
+                this.fuelPos += this.speed - this.fuelDrift;
             }
 
-            if (this.posA > 124) {
-                ++this.indexA;
-                if (this.indexA < this.trackA.length) {
-                    this.offsetA = this.random.nextInt();
-                    if (this.offsetA < 0) {
-                        this.offsetA = -3 - -this.offsetA % 20;
+            if (this.fuelPos > 124) {
+                ++this.fuelIndex;
+                if (this.fuelIndex < this.fuelTrack.length) {
+                    this.fuelOffset = this.random.nextInt();
+                    if (this.fuelOffset < 0) {
+                        this.fuelOffset = -3 - -this.fuelOffset % 20;
                     } else {
-                        this.offsetA = 3 + this.offsetA % 20;
+                        this.fuelOffset = 3 + this.fuelOffset % 20;
                     }
 
-                    this.posA = this.trackA[this.indexA];
+                    this.fuelPos = this.fuelTrack[this.fuelIndex];
                 } else {
-                    this.offsetA = this.posA = -1;
+                    this.fuelOffset = this.fuelPos = -1;
                 }
             }
         }
 
-        for(int n = this.indexA + 1; n < this.trackA.length; ++n) {
-            this.trackA[n] += this.speed;
+        for(int n = this.fuelIndex + 1; n < this.fuelTrack.length; ++n) {
+            this.fuelTrack[n] += this.speed;
         }
 
-        if (this.indexB < this.trackB.length) {
+        if (this.bonusIndex < this.bonusTrack.length) {
             boolean passed;
-            if (this.collectedB) {
-                this.posB -= 10;
-                passed = this.posB < 0;
+            if (this.bonusCollected) {
+                this.bonusPos -= 10;
+                passed = this.bonusPos < 0;
             } else {
-                if (this.posB < -30) {
-                    this.posB += this.speed;
+                if (this.bonusPos < -30) {
+                    this.bonusPos += this.speed;
                 } else {
-                    this.posB += this.speed - this.driftB;
+                    this.bonusPos += this.speed - this.bonusDrift;
                 }
 
-                passed = this.posB > 124;
+                passed = this.bonusPos > 124;
             }
 
             if (passed) {
-                ++this.indexB;
-                if (this.indexB < this.trackB.length) {
-                    this.collectedB = false;
-                    this.offsetB = this.random.nextInt();
-                    if (this.offsetB < 0) {
-                        this.offsetB = -3 - -this.offsetB % 20;
+                ++this.bonusIndex;
+                if (this.bonusIndex < this.bonusTrack.length) {
+                    this.bonusCollected = false;
+                    this.bonusOffset = this.random.nextInt();
+                    if (this.bonusOffset < 0) {
+                        this.bonusOffset = -3 - -this.bonusOffset % 20;
                     } else {
-                        this.offsetB = 3 + this.offsetB % 20;
+                        this.bonusOffset = 3 + this.bonusOffset % 20;
                     }
 
-                    this.posB = this.trackB[this.indexB];
+                    this.bonusPos = this.bonusTrack[this.bonusIndex];
                 } else {
-                    this.offsetB = this.posB = -1;
+                    this.bonusOffset = this.bonusPos = -1;
                 }
             }
         }
 
-        for(int n = this.indexB + 1; n < this.trackB.length; ++n) {
-            this.trackB[n] += this.speed;
+        for(int n = this.bonusIndex + 1; n < this.bonusTrack.length; ++n) {
+            this.bonusTrack[n] += this.speed;
         }
 
-        if (this.indexC < this.trackC.length) {
-            if (this.posC < -30) {
-                this.posC += this.speed;
+        if (this.shieldIndex < this.shieldTrack.length) {
+            if (this.shieldPos < -30) {
+                this.shieldPos += this.speed;
             } else {
-                this.posC += this.speed - this.driftC;
+                this.shieldPos += this.speed - this.shieldDrift;
             }
 
-            if (this.posC > 124) {
-                ++this.indexC;
-                if (this.indexC < this.trackC.length) {
-                    this.offsetC = this.random.nextInt();
-                    if (this.offsetC < 0) {
-                        this.offsetC = -3 - -this.offsetC % 20;
+            if (this.shieldPos > 124) {
+                ++this.shieldIndex;
+                if (this.shieldIndex < this.shieldTrack.length) {
+                    this.shieldOffset = this.random.nextInt();
+                    if (this.shieldOffset < 0) {
+                        this.shieldOffset = -3 - -this.shieldOffset % 20;
                     } else {
-                        this.offsetC = 3 + this.offsetC % 20;
+                        this.shieldOffset = 3 + this.shieldOffset % 20;
                     }
 
-                    this.posC = this.trackC[this.indexC];
+                    this.shieldPos = this.shieldTrack[this.shieldIndex];
                 } else {
-                    this.offsetC = this.posC = -1;
+                    this.shieldOffset = this.shieldPos = -1;
                 }
             }
         }
 
-        for(int n = this.indexC + 1; n < this.trackC.length; ++n) {
-            this.trackC[n] += this.speed;
+        for(int n = this.shieldIndex + 1; n < this.shieldTrack.length; ++n) {
+            this.shieldTrack[n] += this.speed;
         }
 
     }
@@ -1246,34 +1246,34 @@ public final class GameBoard
     // background picture
     private int bgImageId;
 
-    // A: fuel pickups
-    private int trackA[];
-    private int offsetA;
-    private int posA;
-    private int driftA;
-    private int indexA;
+    // fuel cans
+    private int fuelTrack[];
+    private int fuelOffset;
+    private int fuelPos;
+    private int fuelDrift;
+    private int fuelIndex;
 
-    // B: bonus pickups
-    private int trackB[];
-    private boolean collectedB;
-    private int offsetB;
-    private int posB;
-    private int driftB;
-    private int indexB;
+    // bonus flags
+    private int bonusTrack[];
+    private boolean bonusCollected;
+    private int bonusOffset;
+    private int bonusPos;
+    private int bonusDrift;
+    private int bonusIndex;
 
-    // C: pickups that start modes 4 and 5
-    private int trackC[];
-    private int offsetC;
-    private int posC;
-    private int driftC;
-    private int indexC;
-    private int itemCount;
+    // shields: pickups that start modes 4 and 5
+    private int shieldTrack[];
+    private int shieldOffset;
+    private int shieldPos;
+    private int shieldDrift;
+    private int shieldIndex;
+    private int carCount;
     private int slotGap;
     private int cullMargin;
-    private int maxItems = 1;
-    private int itemSpeed = 6;
+    private int maxCars = 1;
+    private int carSpeed = 6;
     public byte digits[];
-    private int currentCol = -1;
+    private int currentRow = -1;
     public Graphics[] bufferGraphics;
     public Image hudImage;
     public Graphics sideGraphics;
