@@ -2,8 +2,8 @@ public class Main extends javax.microedition.midlet.MIDlet
 {
     // Variables
     public RallyCanvas canvas;
-    public byte[][] actions;
-    public byte[][] strings;
+    public byte[][] texts;
+    public byte[][] screens;
 
     /* Constructor */
     public Main() {
@@ -24,22 +24,21 @@ public class Main extends javax.microedition.midlet.MIDlet
 
     /* midlet.destroyApp */
     public final void destroyApp(boolean unconditional) {
-        actions = null;
-        strings = null;
+        texts = null;
+        screens = null;
         canvas = null;
         System.gc();
         notifyDestroyed();
     }
 
-    /* Load action texts and patch in version string */
+    /* Load the texts and screens, and patch in the version string */
     public final void loadActions() {
         int pos;
         byte[] input = null;
 
         try {
-            int size;
             java.io.InputStream r = getClass().getResourceAsStream("/action.dat");
-            input = new byte[size = (r.read() << 8) + r.read()];
+            input = new byte[(r.read() << 8) + r.read()];
             new java.io.DataInputStream(r).readFully(input);
             r.close();
         } catch (Exception e) {}
@@ -47,27 +46,27 @@ public class Main extends javax.microedition.midlet.MIDlet
         if (input != null) {
             pos = 0;
             int count = input[pos++] & 0xFF;
-            actions = new byte[count][];
+            texts = new byte[count][];
             for (int idx = 0; idx < count; idx++) {
-                int idx_size = ((input[pos++] & 0xFF) << 8) + (input[pos++] & 0xFF);
+                int size = ((input[pos++] & 0xFF) << 8) + (input[pos++] & 0xFF);
                 if (idx >= 20 && idx <= 23) {
-                    actions[idx] = new byte[idx_size + 1];
-                    System.arraycopy(input, pos, actions[idx], 1, idx_size);
-                    actions[idx][0] = (byte)((128 - TextFont.measure(actions[idx]) + TextFont.charWidths[0]) / 2);
+                    texts[idx] = new byte[size + 1];
+                    System.arraycopy(input, pos, texts[idx], 1, size);
+                    texts[idx][0] = (byte)((128 - TextFont.measure(texts[idx]) + TextFont.charWidths[0]) / 2);
                 } else {
-                    actions[idx] = new byte[idx_size];
-                    System.arraycopy(input, pos, actions[idx], 0, idx_size);
+                    texts[idx] = new byte[size];
+                    System.arraycopy(input, pos, texts[idx], 0, size);
                 }
-                pos += idx_size;
+                pos += size;
             }
 
-            int strCount = input[pos++] & 0xFF;
-            strings = new byte[strCount][];
-            for (int idx = 0; idx < strCount; idx++) {
-                int idx_size = input[pos++] & 0xFF;
-                strings[idx] = new byte[idx_size];
-                System.arraycopy(input, pos, strings[idx], 0, idx_size);
-                pos += idx_size;
+            int screenCount = input[pos++] & 0xFF;
+            screens = new byte[screenCount][];
+            for (int idx = 0; idx < screenCount; idx++) {
+                int size = input[pos++] & 0xFF;
+                screens[idx] = new byte[size];
+                System.arraycopy(input, pos, screens[idx], 0, size);
+                pos += size;
             }
         }
 
@@ -78,7 +77,7 @@ public class Main extends javax.microedition.midlet.MIDlet
             e.printStackTrace();
         }
         byte[] versionBytes = version.getBytes();
-        System.arraycopy(versionBytes, 0, actions[0], 19, versionBytes.length);
+        System.arraycopy(versionBytes, 0, texts[0], 19, versionBytes.length);
         System.gc();
     }
 }

@@ -148,7 +148,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 			
 		case 3:
 			busy = true;
-			midlet.strings[25][3] = 0;
+			midlet.screens[25][3] = 0;
 			nextScreen = 25;
 			action = 0;
 			break;		
@@ -242,7 +242,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						} else {
 							// A new high score still needs a name
 							if( selection != -1 ) {
-								midlet.strings[3][ 3 ] = 0;
+								midlet.screens[3][ 3 ] = 0;
 								nextScreen = 21;
 
 							} else {
@@ -286,7 +286,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						case Canvas.FIRE:
 						case -6:						
 							byte next;
-							next = midlet.strings[ currentScreen ][ 9 + cursor ];
+							next = midlet.screens[ currentScreen ][ 9 + cursor ];
 							if( next != -1 ) {
 								nextScreen = (int)next;
 							}
@@ -296,8 +296,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						// Come back to the parent screen
 						case -8:
 						case -7:
-							if( midlet.strings[ currentScreen ][ 8 ] != -1 ) {
-								nextScreen = midlet.strings[ currentScreen ][ 8 ];
+							if( midlet.screens[ currentScreen ][ 8 ] != -1 ) {
+								nextScreen = midlet.screens[ currentScreen ][ 8 ];
 							} 
 							break;
 						default:
@@ -374,7 +374,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							case Canvas.FIRE:
 							case -6:						
 								byte next;
-								next = midlet.strings[ currentScreen ][ 9 + cursor ];
+								next = midlet.screens[ currentScreen ][ 9 + cursor ];
 								if( next != -1 ) {
 									nextScreen = (int)next;
 								}
@@ -383,8 +383,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							// Come back to the parent screen
 							case -8:
 							case -7:
-								if( midlet.strings[ currentScreen ][ 8 ] != -1  ) {
-									nextScreen = midlet.strings[ currentScreen ][ 8 ];
+								if( midlet.screens[ currentScreen ][ 8 ] != -1  ) {
+									nextScreen = midlet.screens[ currentScreen ][ 8 ];
 								} 
 								break;
 								
@@ -415,16 +415,16 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							// Got to next screen
 							case Canvas.FIRE:
 							case -6:
-								if( midlet.strings[ currentScreen ][ 7 ] != -1 ) {
-									nextScreen = midlet.strings[ currentScreen ][ 7 ];
+								if( midlet.screens[ currentScreen ][ 7 ] != -1 ) {
+									nextScreen = midlet.screens[ currentScreen ][ 7 ];
 								}
 								break;
 
 							// Come back to the parent screen
 							case -8:
 							case -7:
-								if( midlet.strings[ currentScreen ][ 8 ] != -1 ) {
-									nextScreen = midlet.strings[ currentScreen ][ 8 ];
+								if( midlet.screens[ currentScreen ][ 8 ] != -1 ) {
+									nextScreen = midlet.screens[ currentScreen ][ 8 ];
 								} 
 								break;
 								
@@ -483,7 +483,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						break;
 												
 					case 1:
-						items = TextFont.wrapText( midlet.actions[ 26 ], 24, 80, 1, null );						
+						items = TextFont.wrapText( midlet.texts[ 26 ], 24, 80, 1, null );						
 						deadline = currentTime + 2000;						
 						dirtyFlags[8] = dirtyFlags[6] = true;
 						subState++;
@@ -500,7 +500,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									actionId = 27;
 								}
 								
-								items = TextFont.wrapText( midlet.actions[ actionId ], 24, 80, 1, null );
+								items = TextFont.wrapText( midlet.texts[ actionId ], 24, 80, 1, null );
 								deadline = currentTime + 2000;
 								dirtyFlags[8] = dirtyFlags[6] = true;
 								subState++;
@@ -532,7 +532,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									saveData[1] ^= 1;
 									
 									items = new byte[ 1 ][];
-									items[ 0 ] = midlet.actions[ 20 + saveData[ 1 ] ];									
+									items[ 0 ] = midlet.texts[ 20 + saveData[ 1 ] ];									
 									deadline = currentTime + 1000;									
 									action = 0;
 									SoundPlayer.setEnabled( saveData[ 1 ] == 1, saveData[ 2 ] == 1 );
@@ -541,7 +541,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									saveData[2] ^= 1;
 									
 									items = new byte[ 1 ][];
-									items[ 0 ] = midlet.actions[ 22 + saveData[ 2 ] ];									
+									items[ 0 ] = midlet.texts[ 22 + saveData[ 2 ] ];									
 									deadline = currentTime + 1000;									
 									action = 0;
 									SoundPlayer.setEnabled( saveData[ 1 ] == 1, saveData[ 2 ] == 1 );
@@ -549,7 +549,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 								} else if( action == -7 ) {
 									lastTick = 0;
 									busy = true;
-									midlet.strings[25][ 3 ] = 0;
+									midlet.screens[25][ 3 ] = 0;
 									nextScreen = 25;
 									action = 0;
 
@@ -564,13 +564,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
 								}
 								
 								if( manager.state == 3 ) {
-									items = TextFont.wrapText( midlet.actions[ 31 ], 24, 80, 1, null );	
+									items = TextFont.wrapText( midlet.texts[ 31 ], 24, 80, 1, null );	
 									
 								} else if( manager.state == 4 ) {
-									items = TextFont.wrapText( midlet.actions[ 32 ], 24, 80, 1, null );
+									items = TextFont.wrapText( midlet.texts[ 32 ], 24, 80, 1, null );
 										
 								} else if( manager.state == 2 ) {
-									items = TextFont.wrapText( midlet.actions[ 30 ], 24, 80, 1, null );
+									items = TextFont.wrapText( midlet.texts[ 30 ], 24, 80, 1, null );
 										
 								} else if( manager.state == 8 ) {
 									saveData[3] += 1;
@@ -604,7 +604,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									}
 									
 									// Rank for the result text
-									midlet.actions[11][20] = (byte) ( '0' + selection );
+									midlet.texts[11][20] = (byte) ( '0' + selection );
 									
 									// Copy score to label
 									byte temp[] = new byte[5];
@@ -622,7 +622,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 											break;
 										}
 									}									
-									System.arraycopy( temp, 0, midlet.actions[ 11 ], 6, temp.length );							
+									System.arraycopy( temp, 0, midlet.texts[ 11 ], 6, temp.length );							
 									
 									// Last used name, or the default one
 									nameBuffer = new byte[ 8 ];
@@ -631,8 +631,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 										for( nameLength = 0; nameLength < nameBuffer.length && nameBuffer[ nameLength ] != 0; nameLength++) {
 										}
 									} else {
-										nameLength = (byte) midlet.actions[34].length;
-										System.arraycopy( midlet.actions[34], 0, nameBuffer, 0, nameLength );
+										nameLength = (byte) midlet.texts[34].length;
+										System.arraycopy( midlet.texts[34], 0, nameBuffer, 0, nameLength );
 									}
 
 									if( nextScreen != 24 ) {
@@ -820,9 +820,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
 								
 							// Switch to slot selection
 							} else if( ( action == -7 || action == -8 ) && rightText != null ) {									
-								titleText = midlet.actions[ 39 ];
-								leftText = midlet.actions[ 37 ];
-								rightText = midlet.actions[ 38 ];
+								titleText = midlet.texts[ 39 ];
+								leftText = midlet.texts[ 37 ];
+								rightText = midlet.texts[ 38 ];
 								drawnScroll = -1;
 								
 								cursor = 0;
@@ -873,7 +873,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 								leftText = null;
 								titleText = null;		
 								
-								rightText = midlet.actions[ 36 ];
+								rightText = midlet.texts[ 36 ];
 								drawnScroll = -1;
 								cursor = -1;
 								drawnCursor = -1;
@@ -1394,7 +1394,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		int type = midlet.strings[ screen ][0];
+		int type = midlet.screens[ screen ][0];
 
 		// Reset the text buffers
 		if( screen != 7 && screen != 8 ) {
@@ -1408,15 +1408,15 @@ public final class RallyCanvas extends Canvas implements Runnable {
 		}
 
 		// Save the cursor and scrollIndex for the previous screen
-		if( currentScreen >= 0 && midlet.strings[ currentScreen ][0] == 0 ) {
-			midlet.strings[ currentScreen ][3] = cursor;				
-			midlet.strings[ currentScreen ][4] = scrollIndex;
+		if( currentScreen >= 0 && midlet.screens[ currentScreen ][0] == 0 ) {
+			midlet.screens[ currentScreen ][3] = cursor;				
+			midlet.screens[ currentScreen ][4] = scrollIndex;
 		}
 		
 		if( type != 2 ) {
 			//get the cursor and scroll position
-			cursor = midlet.strings[ screen ][3];
-			scrollIndex = midlet.strings[ screen ][4];
+			cursor = midlet.screens[ screen ][3];
+			scrollIndex = midlet.screens[ screen ][4];
 			listTop = 0;		
 			
 			softKeyType = -1;
@@ -1425,24 +1425,24 @@ public final class RallyCanvas extends Canvas implements Runnable {
 			byte temp;
 
 			// Title
-			if( ( temp = midlet.strings[ screen ][1] ) != -1 ) {
-				titleText = midlet.actions[ temp & 0xff ];
+			if( ( temp = midlet.screens[ screen ][1] ) != -1 ) {
+				titleText = midlet.texts[ temp & 0xff ];
 				
 			}
 
 			// If the softkey is of type Ok, the value is 100
-			if( ( softKeyType = midlet.strings[ screen ][5] ) != -1 && softKeyType != 100 ) {
-				leftText = midlet.actions[ softKeyType & 0xff ];				
+			if( ( softKeyType = midlet.screens[ screen ][5] ) != -1 && softKeyType != 100 ) {
+				leftText = midlet.texts[ softKeyType & 0xff ];				
 			}
 
-			if( ( temp = midlet.strings[ screen ][6] ) != -1 ) {
-				rightText = midlet.actions[ temp & 0xff ];				
+			if( ( temp = midlet.screens[ screen ][6] ) != -1 ) {
+				rightText = midlet.texts[ temp & 0xff ];				
 			}
 
-			if( ( temp = midlet.strings[ screen ][2] ) != -1 ) {					
+			if( ( temp = midlet.screens[ screen ][2] ) != -1 ) {					
 				// List
 				if( type == 0 && screen != 25 ) { // Main menu
-					items = TextFont.wrapText( midlet.actions[ temp & 0xff ], 0, RallyCanvas.screenWidth, 1, null );
+					items = TextFont.wrapText( midlet.texts[ temp & 0xff ], 0, RallyCanvas.screenWidth, 1, null );
 					visibleRows = (byte) items.length;
 					
 					if( bufferImage == null ) {
@@ -1463,8 +1463,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					
  					// Sound option labels
 					if( screen == 6) {
-						items[0] = midlet.actions[ 20 + saveData[1] ];
-						items[1] = midlet.actions[ 22 + saveData[2] ];						
+						items[0] = midlet.texts[ 20 + saveData[1] ];
+						items[1] = midlet.texts[ 22 + saveData[2] ];						
 					}					
 					
 					dirtyFlags[3] = true;
@@ -1486,7 +1486,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					// Other screens
 					drawnCursor = -1;
 					
-					items = TextFont.wrapText( midlet.actions[ temp & 0xff],  8, 112, 1, iconImages);
+					items = TextFont.wrapText( midlet.texts[ temp & 0xff],  8, 112, 1, iconImages);
 					visibleRows = (byte) Math.min( 7,  items.length);					
 
 					rowHeight = visibleRows * 12;
@@ -1534,8 +1534,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 				case 7:
 					saveData[1] ^= 1;
 									
-					items[0] = midlet.actions[ 20 + saveData[1] ];
-					items[1] = midlet.actions[ 22 + saveData[2] ];
+					items[0] = midlet.texts[ 20 + saveData[1] ];
+					items[1] = midlet.texts[ 22 + saveData[2] ];
 
 					++drawnCursor;									
 					dirtyFlags[3] = true;					
@@ -1547,8 +1547,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 				case 8:
 					saveData[2] ^= 1;
 				
-					items[0] = midlet.actions[ 20 + saveData[1] ];
-					items[1] = midlet.actions[ 22 + saveData[2] ];
+					items[0] = midlet.texts[ 20 + saveData[1] ];
+					items[1] = midlet.texts[ 22 + saveData[2] ];
 
 					--drawnCursor;
 					dirtyFlags[3] = true;
@@ -1566,7 +1566,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					saveRecord();
 					
 					//  Update level value
-					items = TextFont.wrapText( midlet.actions[24],24, 80, 1, null );
+					items = TextFont.wrapText( midlet.texts[24],24, 80, 1, null );
 					items[1][items[0].length - 1] = (byte) ('1' + saveData[ 3 ] );
 	
 					dirtyFlags[ 7 ] = dirtyFlags[ 8 ] = dirtyFlags[ 1] = true;
@@ -1595,7 +1595,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 										
 				// New, Resume, Continue
 				case 15:
-					if( midlet.strings[ 3 ][ 3 ] == 0 ) {											
+					if( midlet.screens[ 3 ][ 3 ] == 0 ) {											
 						if( saveData[ 3 ] != 0 ) {							
 							nextScreen = 13;
 
@@ -1629,7 +1629,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					break;
 					
 				case 19:
-					items = TextFont.wrapText( midlet.actions[29], 24, 80, 1, null );
+					items = TextFont.wrapText( midlet.texts[29], 24, 80, 1, null );
 					dirtyFlags[ 8 ] = dirtyFlags[ 1 ] = true;
 					nextScreen = 2;
 				
@@ -1638,7 +1638,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 				case 22:
 				case 29:
 					if( screen == 29 ) {
-						titleText = midlet.actions[ 41 ];
+						titleText = midlet.texts[ 41 ];
 					}
 					
 					// Redraw the screen
@@ -1677,7 +1677,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					}					
 					
 					if( items_ != 0 && screen != 29 ) {
-						rightText = midlet.actions[ 36 ];
+						rightText = midlet.texts[ 36 ];
 					}
 					
 					// Highlight the record position

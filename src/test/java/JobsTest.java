@@ -265,7 +265,7 @@ public class JobsTest
             c.writeSlotName(i, new byte[] { (byte) ('A' + i), 0, 0, 0, 0, 0, 0, 0 });
         }
         quitRaceWithScore(c, 0, 200);
-        assertTrue(new String(RallyCanvas.midlet.actions[11]).startsWith("SCORE   200/nPLACE: 3/n"));
+        assertTrue(new String(RallyCanvas.midlet.texts[11]).startsWith("SCORE   200/nPLACE: 3/n"));
         Phone.press(Phone.FIRE);
         Phone.screen(21);
         assertEquals("PLAYER", new String(c.nameBuffer, 0, c.nameLength));
@@ -378,7 +378,7 @@ public class JobsTest
         Phone.menu(5);
         Phone.waitFor(() -> midlet.canvas == null);
         assertNull(RallyCanvas.saveData);
-        assertNull(midlet.actions);
+        assertNull(midlet.texts);
     }
 
     @Test
