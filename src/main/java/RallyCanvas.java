@@ -27,9 +27,9 @@ public final class RallyCanvas extends Canvas implements Runnable {
 	public static long deadline;
 	public Thread gameThread;
 
-	public boolean busy;	
+	public boolean paused;	
 	// High score rank of the last game, -1 if there is none
-	public int selection = -1;
+	public int rank = -1;
 	public byte[] nameBuffer;
 	public byte nameLength;	
 	public byte lastDigit = -1;
@@ -43,8 +43,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 
 	public byte animPhase;
 	public byte animDirection = 1;
-	public byte scrollOffsetX;
-	public byte scrollOffsetY;
+	public byte prevArrowOffset;
+	public byte nextArrowOffset;
 	// Blink states of the name cursor and the highlighted score row
 	public byte cursorBlink;
 	public byte highlightFlag;
@@ -85,12 +85,12 @@ public final class RallyCanvas extends Canvas implements Runnable {
 		midlet = parent;
 		manager = new GameBoard();	
 		try {
-			logoImage = Image.createImage("/" + "logo.png");
+			logoImage = Image.createImage("/logo.png");
 			
-			btnUpImage = Image.createImage( "/" + "btn_up.png" );
-			btnDownImage = Image.createImage( "/" + "btn_down.png" );
+			btnUpImage = Image.createImage( "/btn_up.png" );
+			btnDownImage = Image.createImage( "/btn_down.png" );
 			
-			okImage = Image.createImage( "/" + "btn_ok.png" );			
+			okImage = Image.createImage( "/btn_ok.png" );			
 			
 		} catch (Exception e) { 
 			
@@ -147,7 +147,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 			break;
 			
 		case 3:
-			busy = true;
+			paused = true;
 			midlet.screens[25][3] = 0;
 			nextScreen = 25;
 			action = 0;
@@ -233,7 +233,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						logoImage = null;
 							
 						if( currentScreen == 12 ) {
-							busy = false;
+							paused = false;
 							screenId = 3;
 							subState = 0;
 							
@@ -241,7 +241,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							lastTick = 0;
 						} else {
 							// A new high score still needs a name
-							if( selection != -1 ) {
+							if( rank != -1 ) {
 								midlet.screens[3][ 3 ] = 0;
 								nextScreen = 21;
 
@@ -288,7 +288,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							byte next;
 							next = midlet.screens[ currentScreen ][ 9 + cursor ];
 							if( next != -1 ) {
-								nextScreen = (int)next;
+								nextScreen = next;
 							}
 							break;
 
@@ -322,22 +322,22 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							animDirection = (byte)( -animDirection );
 						}					
 						
-						byte prevD = scrollOffsetX;
-						byte prevE = scrollOffsetY;
+						byte oldPrevOffset = prevArrowOffset;
+						byte oldNextOffset = nextArrowOffset;
 						
 						// Move the arrow of the held direction
 						if( prevAction == Canvas.LEFT ) {
-								scrollOffsetX = ( byte )( ( scrollOffsetX + 1 )  % 3 );
+								prevArrowOffset = ( byte )( ( prevArrowOffset + 1 )  % 3 );
 						} else if( prevAction == Canvas.RIGHT ) {
-								scrollOffsetY = ( byte )( ( scrollOffsetY + 1 ) % 3 );
+								nextArrowOffset = ( byte )( ( nextArrowOffset + 1 ) % 3 );
 						}
 
-						if( prevD == scrollOffsetX ) {
-							scrollOffsetX = 0;
+						if( oldPrevOffset == prevArrowOffset ) {
+							prevArrowOffset = 0;
 						}
 								
-						if( prevE == scrollOffsetY ) {
-							scrollOffsetY = 0;
+						if( oldNextOffset == nextArrowOffset ) {
+							nextArrowOffset = 0;
 						}		
 
 						dirtyFlags[3] = true;									
@@ -376,7 +376,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 								byte next;
 								next = midlet.screens[ currentScreen ][ 9 + cursor ];
 								if( next != -1 ) {
-									nextScreen = (int)next;
+									nextScreen = next;
 								}
 								break;
 								
@@ -445,22 +445,22 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					if( currentTime - deadline > 150 ) { 
 						deadline = currentTime;
 						
-						byte prevD = scrollOffsetX;
-						byte prevE = scrollOffsetY;
+						byte oldPrevOffset = prevArrowOffset;
+						byte oldNextOffset = nextArrowOffset;
 						
 						// Move the arrow of the held direction
 						if( prevAction == Canvas.UP ) {
-							scrollOffsetX = ( byte )( ( scrollOffsetX + 1 ) % 3 );
+							prevArrowOffset = ( byte )( ( prevArrowOffset + 1 ) % 3 );
 						} else if( prevAction == Canvas.DOWN) {
-							scrollOffsetY = ( byte )( ( scrollOffsetY + 1 ) % 3 );
+							nextArrowOffset = ( byte )( ( nextArrowOffset + 1 ) % 3 );
 						}
 
-						if( prevD == scrollOffsetX ) {
-							scrollOffsetX = 0;
+						if( oldPrevOffset == prevArrowOffset ) {
+							prevArrowOffset = 0;
 						}
 								
-						if( prevE == scrollOffsetY ) {
-							scrollOffsetY = 0;
+						if( oldNextOffset == nextArrowOffset ) {
+							nextArrowOffset = 0;
 						}
 
 						dirtyFlags[4] = true;						
@@ -548,7 +548,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 								
 								} else if( action == -7 ) {
 									lastTick = 0;
-									busy = true;
+									paused = true;
 									midlet.screens[25][ 3 ] = 0;
 									nextScreen = 25;
 									action = 0;
@@ -558,7 +558,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 								}
 							}							
 							
-							if( !busy ) {
+							if( !paused ) {
 								if( manager.state != 7 ) {
 									manager.tick();
 								}
@@ -577,7 +577,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									saveRecord();
 
 									if( saveData[3] >= 7 ) {
-										nextScreen = 24; // Congrads
+										nextScreen = 24; // Congratulations
 										SoundPlayer.play( (byte) 10 );
 									} else {
 										nextScreen = 16;
@@ -590,21 +590,21 @@ public final class RallyCanvas extends Canvas implements Runnable {
 								if( manager.state == 7 || nextScreen == 24 ) {
 									// GameOver
 									int score = readSlotValue( -1 );
-									selection = 5;
+									rank = 5;
 									
 									// Find the high score rank
 									int count = 5;
-									while( --count >= 0 && score >= readSlotValue( selection - 1 ) ) {
-										selection--;
+									while( --count >= 0 && score >= readSlotValue( rank - 1 ) ) {
+										rank--;
 									}
-									selection += 1;
+									rank += 1;
 									
-									if( selection > 5) {
-										selection = -1;
+									if( rank > 5) {
+										rank = -1;
 									}
 									
 									// Rank for the result text
-									midlet.texts[11][20] = (byte) ( '0' + selection );
+									midlet.texts[11][20] = (byte) ( '0' + rank );
 									
 									// Copy score to label
 									byte temp[] = new byte[5];
@@ -652,7 +652,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							
 						case 6:						
 							if( deadline < currentTime ) {
-								busy = false;
+								paused = false;
 								--subState;
 								items = null;
 								SoundPlayer.play( (byte) 9 );
@@ -707,18 +707,18 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							if( action == -6 || ( action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 ) ) {
 								
 								// Move the lower entries down
-								for( int i = 4; --i >= selection - 1; ) {
+								for( int i = 4; --i >= rank - 1; ) {
 									writeSlotName( i + 1, readSlotName( i ) );
 									writeSlotValue( i + 1, readSlotValue( i ) );									
 								}
 								
-								writeSlotName( selection - 1, nameBuffer );
+								writeSlotName( rank - 1, nameBuffer );
 
 								// Set record
 								writeSlotName( -1, nameBuffer );
 								saveData[5] = 1;
 								
-								writeSlotValue( selection - 1, readSlotValue( -1 ) );
+								writeSlotValue( rank - 1, readSlotValue( -1 ) );
 								writeSlotValue( -1, 0 );
 
 
@@ -798,7 +798,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 
 					// Blink the new entry if there is one
 					if( subState == 0 ) {
-						if( selection >= 0 ) {
+						if( rank >= 0 ) {
 							deadline = currentTime + 2000;							
 						}
 						
@@ -811,12 +811,12 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							
 							if( action == -6 || action == Canvas.FIRE ) {
 								// Leave the table
-								if( busy ) {
+								if( paused ) {
 									nextScreen = 25;
 								} else {
 									nextScreen = 3;
 								}
-								selection = -1;
+								rank = -1;
 								
 							// Switch to slot selection
 							} else if( ( action == -7 || action == -8 ) && rightText != null ) {									
@@ -833,14 +833,14 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						}						
 						
 						if( deadline != 0 && deadline > currentTime ) {
-							byte prevG = highlightFlag;
+							byte oldHighlight = highlightFlag;
 
 							// Blink the text
 							if( ( ( currentTime -  deadline ) % 400 ) < 200 ) {
 								highlightFlag ^= 1;
 							}
 							
-							if( prevG != highlightFlag ) {
+							if( oldHighlight != highlightFlag ) {
 								dirtyFlags[10] = true;
 							}
 							
@@ -864,11 +864,11 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							if( action == -6 || action == Canvas.FIRE ) {							
 								currentSlot = cursor;							
 								nextScreen = 23;
-								selection = -1;
+								rank = -1;
 								
 							// Back to the plain table
 							} else if( action == -7 || action == -8 ) {		
-								selection = -1;
+								rank = -1;
 								
 								leftText = null;
 								titleText = null;		
@@ -908,7 +908,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						deadline = currentTime + 1500;
 						
 						try {
-							logoImage = Image.createImage( "/" + "logo.png" );
+							logoImage = Image.createImage( "/logo.png" );
 						} catch( Exception e ) { }
 
 						bufferImage = null;						
@@ -1034,7 +1034,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 			if( scrollIndex != drawnScroll ) {
 				
 				// Draw header stuff
-				g.setColor( (int) 0xffff00 );
+				g.setColor( 0xffff00 );
 
 				// Draw title
 				if( titleText == null ) {
@@ -1166,11 +1166,11 @@ public final class RallyCanvas extends Canvas implements Runnable {
 				g.fillRect( RallyCanvas.centerX - 10, RallyCanvas.screenHeight - 16 + 1, 20, 16);
 				
 				if( scrollIndex != 0 ) {
-					g.drawImage( RallyCanvas.btnUpImage, RallyCanvas.centerX - 5, 116 - scrollOffsetX, Graphics.HCENTER | Graphics.TOP );	
+					g.drawImage( RallyCanvas.btnUpImage, RallyCanvas.centerX - 5, 116 - prevArrowOffset, Graphics.HCENTER | Graphics.TOP );	
 				}
 				
 				if( scrollIndex + visibleRows != items.length ) {						
-					g.drawImage( RallyCanvas.btnDownImage, RallyCanvas.centerX + 5, 115 + scrollOffsetY, Graphics.HCENTER | Graphics.TOP );
+					g.drawImage( RallyCanvas.btnDownImage, RallyCanvas.centerX + 5, 115 + nextArrowOffset, Graphics.HCENTER | Graphics.TOP );
 				}
 			}
 			
@@ -1235,8 +1235,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 			}
 			
 			g.drawImage( bufferImage, RallyCanvas.centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM );
-			g.drawImage( ImageLoader.images[0], 7 - scrollOffsetX, 100, 0 );
-			g.drawImage( ImageLoader.images[1], 128 - 7 + scrollOffsetY, 100, Graphics.TOP | Graphics.RIGHT );											
+			g.drawImage( ImageLoader.images[0], 7 - prevArrowOffset, 100, 0 );
+			g.drawImage( ImageLoader.images[1], 128 - 7 + nextArrowOffset, 100, Graphics.TOP | Graphics.RIGHT );											
 
 			g.drawImage( btnDownImage, 1, 108 + animPhase, 0 );
 			
@@ -1518,7 +1518,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					break;				
 					
 				case 2:
-					if( !busy && selection == -1) {
+					if( !paused && rank == -1) {
 						dirtyFlags[1] = true;
 					}
 					dirtyFlags[7] = true;
@@ -1573,13 +1573,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					screenId = 0;
 					
 					// Loading now
-					int slot = ( saveData[ 3 ] / 2 ) + 1;  
+					int track = ( saveData[ 3 ] / 2 ) + 1;  
 					
-					if( slot > 3 ) {
-						slot = 1;
+					if( track > 3 ) {
+						track = 1;
 					}
 					
-					ImageLoader.startLoad( 1 + slot - 1 );
+					ImageLoader.startLoad( track );
 					screenId = 0;
 					subState = 2;
 
@@ -1615,7 +1615,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					lastTick = 0;
 					subState = 5;
 					
-					busy = false;
+					paused = false;
 					manager.state = 7;
 					writeSlotValue( -1, manager.score );
 
@@ -1645,7 +1645,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					softKeyType = 100;
 					
 					items = new byte[10][];
-					int items_ = 0;
+					int filledSlots = 0;
 					
 					int mod;				
 					byte temp[];
@@ -1655,7 +1655,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						mod = readSlotValue( i );
 						
 						if( mod != 0 ) {
-							items_++;
+							filledSlots++;
 						}
 						
 						// Copy score to label
@@ -1676,12 +1676,12 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						items[ i + 5 ] = temp;					
 					}					
 					
-					if( items_ != 0 && screen != 29 ) {
+					if( filledSlots != 0 && screen != 29 ) {
 						rightText = midlet.texts[ 36 ];
 					}
 					
 					// Highlight the record position
-					cursor = (byte) ( selection - 1);
+					cursor = (byte) ( rank - 1);
 					drawnCursor = -1;					
 					scrollIndex = 0;
 					drawnScroll = -1;
@@ -1695,7 +1695,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					subState = 0;
 					dirtyFlags[10] = dirtyFlags[1] = true;
 					
-					if( selection > 0 ) {
+					if( rank > 0 ) {
 						SoundPlayer.play( (byte) 6 );
 					}
 					
@@ -1771,11 +1771,11 @@ public final class RallyCanvas extends Canvas implements Runnable {
 		saveData[ 1 ] = 1; 
 
 		try {	
-			RecordStore store1 = RecordStore.openRecordStore( "Rally2005", false);			
-			saveData = store1.getRecord( 1 );
-			store1.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore( "Rally2005", false);			
+			saveData = store.getRecord( 1 );
+			store.closeRecordStore();
 			
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 
 		SoundPlayer.setEnabled( saveData[1] == 1, saveData[2] == 1 );		
@@ -1826,8 +1826,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 		int base = 0;
 		
 		int mod;
-		int shortW = 0;
-		for( mod = score; mod > 0;  shortW += ( numbers[ relative[ index ] ] = ( byte )( mod % 10 ) ), mod /= 10 ) {
+		int digitSum = 0;
+		for( mod = score; mod > 0;  digitSum += ( numbers[ relative[ index ] ] = ( byte )( mod % 10 ) ), mod /= 10 ) {
 			++index;
 			base++;		
 			
@@ -1860,8 +1860,8 @@ public final class RallyCanvas extends Canvas implements Runnable {
 				index = 1;
 			}
 			
-			numbers[ relative[ index ] ] = (byte) ( shortW % 10 );
-			shortW /= 10;
+			numbers[ relative[ index ] ] = (byte) ( digitSum % 10 );
+			digitSum /= 10;
 		}
 		
 		// Create the checksum

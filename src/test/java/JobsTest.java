@@ -201,13 +201,13 @@ public class JobsTest
         GameBoard board = newRace();
         Phone.press(Phone.HASH);
         Phone.screen(25);
-        assertTrue(c.busy);
+        assertTrue(c.paused);
         assertEquals("PAUSE", Phone.text(c.titleText, false));
         Phone.press(Phone.FIRE);
         Phone.screen(18);
         Phone.waitFor(() -> RallyCanvas.subState == 8);
         assertEquals("3", Phone.text(c.items[0], true));
-        Phone.waitFor(() -> RallyCanvas.subState == 5 && !c.busy);
+        Phone.waitFor(() -> RallyCanvas.subState == 5 && !c.paused);
         int start = distance(board);
         Phone.hold(Phone.UP, 500);
         assertTrue(distance(board) > start);
@@ -298,7 +298,7 @@ public class JobsTest
         Phone.press(Phone.FIRE);
         Phone.screen(3);
         quitRaceWithScore(c, 6, 10);
-        assertEquals(-1, c.selection);
+        assertEquals(-1, c.rank);
         Phone.press(Phone.FIRE);
         Phone.screen(3);
         assertEquals(2, RallyCanvas.saveData[3]);

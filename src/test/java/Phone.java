@@ -84,7 +84,7 @@ public final class Phone
     /* From the race screen: loads the level and waits through the countdown until the race runs. */
     public static GameBoard race() throws Exception {
         press(FIRE);
-        waitFor(() -> RallyCanvas.screenId == 3 && RallyCanvas.subState == 5 && !canvas.busy);
+        waitFor(() -> RallyCanvas.screenId == 3 && RallyCanvas.subState == 5 && !canvas.paused);
         return RallyCanvas.manager;
     }
 
