@@ -57,11 +57,11 @@ public final class TextFont
     }
 
     /* Measure total pixel width of a character buffer */
-    public static final int measure(Object text) {
+    public static final int measure(byte[] text) {
         if (text == null) return 0;
         int width = 0;
         int c = 0;
-        scratch = (byte[])text;
+        scratch = text;
 
         for (int i = scratch.length; --i >= 0;) {
             c = scratch[i] & 0xFF;
@@ -75,30 +75,28 @@ public final class TextFont
     }
 
     /* Render text at specified position using glyph rectangles */
-    public static final void drawText(javax.microedition.lcdui.Graphics g, int x, int y, Object text) {
+    public static final void drawText(javax.microedition.lcdui.Graphics g, int x, int y, byte[] text) {
         if (text == null) return;
         int dw;
         int c = 0;
-        byte[] buffer;
         int widthOffset = 0;
 
-        buffer = (byte[])text;
         if (x == -1) {
-            x = buffer[widthOffset++] & 0xFF;
+            x = text[widthOffset++] & 0xFF;
         }
 
-        for (int i = widthOffset; i < buffer.length; i++) {
-            c = buffer[i] & 0xFF;
+        for (int i = widthOffset; i < text.length; i++) {
+            c = text[i] & 0xFF;
             if (c > 223) c -= '0';
             if (c == '/') {
-                if (i != buffer.length - 1)
-                    c = buffer[i + 1] & 0xFF;
+                if (i != text.length - 1)
+                    c = text[i + 1] & 0xFF;
                 if (c == 'c') {
                     i++;
                     i++;
-                    c = buffer[i] & 0xFF;
+                    c = text[i] & 0xFF;
                     if (c == '0') {
-                        color = Integer.parseInt(new String(buffer, i + 1, 6), 16);
+                        color = Integer.parseInt(new String(text, i + 1, 6), 16);
                         color -= 0x1000000;
                         savedColor = g.getColor();
                         g.setColor(color);
@@ -176,7 +174,7 @@ public final class TextFont
     }
 
     /* Wrap text into lines with word break and image tag parsing */
-    public static final byte[][] wrapText(Object text, int x_pos, int wrapWidth, int align, javax.microedition.lcdui.Image[] images)
+    public static final byte[][] wrapText(byte[] text, int x_pos, int wrapWidth, int align, javax.microedition.lcdui.Image[] images)
     {
         if(text == null) return null;
         try {
@@ -185,20 +183,17 @@ public final class TextFont
 
             int lineWidth = 0;
             int foundSpaceAt = -1;
-            int lastLineStart = 0;
+            int lineLength = 0;
             int wrapAlign = align;
             int imageLines = 0;
-            int foundJpImage = 0;
+            int foundTag = 0;
             int firstLine = 0;
-            int lastLine = 0;
+            int overflowWidth = 0;
             byte[] lineBuffer = new byte[100];
-            byte[] textSource;
-            int sourceLen;
-            textSource = (byte[])text;
-            sourceLen = textSource.length;
+            int sourceLen = text.length;
 
             for(int pos = 0; pos < sourceLen; pos++) {
-                int c = textSource[pos] & 0xFF;
+                int c = text[pos] & 0xFF;
                 int rawC = c;
                 if (c > 223) c -= '0';
 
@@ -206,12 +201,12 @@ public final class TextFont
                     byte modeChar;
                     boolean foundColorTag;
                     pos++;
-                    modeChar = textSource[pos];
+                    modeChar = text[pos];
                     c = modeChar;
                     switch(modeChar) {
                         case 'a':
                             pos++;
-                            modeChar = textSource[pos];
+                            modeChar = text[pos];
 
                             if ((modeChar - '0') == 0) {
                                 wrapAlign = 0;                                
@@ -227,9 +222,9 @@ public final class TextFont
                             }
                             continue;
                         case 'i':
-                            foundJpImage = 1;
+                            foundTag = 1;
                             pos++;
-                            c = textSource[pos] - '0';
+                            c = text[pos] - '0';
 
                             int imgHeight;
                             if (images != null && c >= 0 && c <= images.length &&
@@ -242,71 +237,71 @@ public final class TextFont
                             break;
                         case 'p':
                         case 'n':
-                            foundJpImage = 1;
+                            foundTag = 1;
                             break;
                         case 'c':
                             pos++;
-                            modeChar = textSource[pos];
+                            modeChar = text[pos];
                             c = modeChar;
-                            lineBuffer[lastLineStart++] = '/';
-                            lineBuffer[lastLineStart++] = 'c';
-                            lineBuffer[lastLineStart++] = modeChar;
+                            lineBuffer[lineLength++] = '/';
+                            lineBuffer[lineLength++] = 'c';
+                            lineBuffer[lineLength++] = modeChar;
                             foundColorTag = modeChar == '0';
                             if (foundColorTag) {
                                 pos++;
-                                System.arraycopy(textSource, pos, lineBuffer, lastLineStart, 6);
+                                System.arraycopy(text, pos, lineBuffer, lineLength, 6);
                                 pos += 5;
-                                lastLineStart += 6;
+                                lineLength += 6;
                             }
-                            foundJpImage = 1;
+                            foundTag = 1;
                             break;
                         default: // Not a known tag
                             c = rawC;
                             pos--;
                     }
                 }
-                if(foundJpImage == 0) {
+                if(foundTag == 0) {
                     // Map the character to its glyph index
                     c -= ' ';
                     if (c > 159 || c < 0) {
                         c = 0;
                     }
 
-                    if (c == 0) foundSpaceAt = lastLineStart;
+                    if (c == 0) foundSpaceAt = lineLength;
                     // Update our line lenght accumulate, fill buffer
                     lineWidth += charWidths[c] + 1;
-                    lineBuffer[lastLineStart++] = (byte)(c + ' ');
+                    lineBuffer[lineLength++] = (byte)(c + ' ');
                 }
 
                 // Line is full, text has ended or a tag was found: emit a line
-                if (lineWidth > wrapWidth || pos == sourceLen - 1 || foundJpImage != 0) {
+                if (lineWidth > wrapWidth || pos == sourceLen - 1 || foundTag != 0) {
                     // If a space was found and this is neither the end of the text nor a tag, break at it
-                    if (foundSpaceAt != -1 && pos != sourceLen-1 && foundJpImage == 0) {
+                    if (foundSpaceAt != -1 && pos != sourceLen-1 && foundTag == 0) {
                         // Let's remove that space
                         lineWidth -= charWidths[0] + 1;
                     } else {
                         // otherwise break at the current position
-                        foundSpaceAt = lastLineStart;
+                        foundSpaceAt = lineLength;
                     }
                     // Create text line with buffered characters
                     output[outIdx] = new byte[(foundSpaceAt + 1)];
                     System.arraycopy(lineBuffer, 0, output[outIdx], 1, foundSpaceAt);
 
                     // Calculate overflow portion if found
-                    lastLine = 0;
-                    if (foundSpaceAt < lastLineStart) {
+                    overflowWidth = 0;
+                    if (foundSpaceAt < lineLength) {
                         // Shift overflow portion if found
-                        lastLineStart -= foundSpaceAt + 1;
-                        System.arraycopy(lineBuffer, foundSpaceAt + 1, lineBuffer, 0, lastLineStart);
+                        lineLength -= foundSpaceAt + 1;
+                        System.arraycopy(lineBuffer, foundSpaceAt + 1, lineBuffer, 0, lineLength);
 
                         // And now accumulate the remaining word width
-                        for(int i = lastLineStart; --i >= 0;)
-                            lastLine += charWidths[(lineBuffer[i] & 0xFF) - ' '] + 1;
+                        for(int i = lineLength; --i >= 0;)
+                            overflowWidth += charWidths[(lineBuffer[i] & 0xFF) - ' '] + 1;
 
                         // Remove overflow width in line length
-                        lineWidth -= lastLine;
+                        lineWidth -= overflowWidth;
                     }
-                    else lastLineStart = 0; // No overflow portion
+                    else lineLength = 0; // No overflow portion
 
                     int lineX = x_pos;
                     // Alignment calculation
@@ -327,10 +322,10 @@ public final class TextFont
 
                     // Reset line lenght + overflow width
                     foundSpaceAt = -1;
-                    lineWidth = lastLine;
+                    lineWidth = overflowWidth;
 
-                    if(foundJpImage != 0) {
-                        foundJpImage = 0;
+                    if(foundTag != 0) {
+                        foundTag = 0;
                         if(c == 'p')
                             output[outIdx++] = null; // Insert an empty line
                         if(imageLines != 0) {
