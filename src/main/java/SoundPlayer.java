@@ -4,19 +4,19 @@ public final class SoundPlayer
     public static boolean sound = true;
     public static boolean vibration = true;
     public static final short[] sizes = { 475, 807, 264, 1421, 1586, 944, 692, 274, 3464, 3341, 880 };
-    public static byte[][] demo;
+    public static byte[][] soundData;
     public static com.samsung.util.AudioClip clip;
     public static byte current;
 
     /* Load all sound data from ROM */
     public static final void loadSounds()
     {
-        demo = new byte[11][];
+        soundData = new byte[11][];
         try {
             java.io.DataInputStream r = new java.io.DataInputStream("".getClass().getResourceAsStream("/sound.dat"));
             for (int i = 0; i < 11; i++) {
-                demo[i] = new byte[sizes[i]];
-                r.readFully(demo[i]);
+                soundData[i] = new byte[sizes[i]];
+                r.readFully(soundData[i]);
             }
             r.close();
             current = -1;
@@ -30,9 +30,9 @@ public final class SoundPlayer
             try { clip.stop(); } catch (Exception e) {}
         }
         for(int i = 0; i < 11; i++)
-            demo[i] = null;
+            soundData[i] = null;
         clip = null;
-        demo = null;
+        soundData = null;
         System.gc();
     }
 
@@ -52,23 +52,23 @@ public final class SoundPlayer
         if (!sound)
             return;
 
-        com.samsung.util.AudioClip m = null;
+        com.samsung.util.AudioClip nextClip = null;
 
         if(sound_id == -1) return;
 
         if (sound_id == current) {
-            m = clip;
-            try { m.stop(); } catch (Exception e) {}
+            nextClip = clip;
+            try { nextClip.stop(); } catch (Exception e) {}
         } else {
             stopClip();
             try {
-                m = new com.samsung.util.AudioClip(1, demo[sound_id], 0, sizes[sound_id]);
+                nextClip = new com.samsung.util.AudioClip(1, soundData[sound_id], 0, sizes[sound_id]);
             } catch (Exception e) { } 
         }
 
-        if (m != null) {
-            try { m.play(1, 5); } catch (Exception e) {}
-            clip = m;
+        if (nextClip != null) {
+            try { nextClip.play(1, 5); } catch (Exception e) {}
+            clip = nextClip;
             current = sound_id;
         } 
     }
