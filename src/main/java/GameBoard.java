@@ -318,20 +318,20 @@ public final class GameBoard
 
         if (this.distance >= 104) {
             for(int n = 0; n < this.carCount; ++n) {
-                int carY = this.cars[n][1];
+                int itemY = this.cars[n][1];
                 int height = ImageLoader.images[this.cars[n][4]].getHeight();
-                if (carY >= -1 && carY - height < 104) {
+                if (itemY >= -1 && itemY - height < 104) {
                     g.setColor(this.cars[n][5]);
                     int width = ImageLoader.images[this.cars[n][4]].getWidth();
-                    int carX = this.cars[n][0];
+                    int itemX = this.cars[n][0];
                     if (this.cars[n][0] > 0) {
-                        carX += leftEdgeAt(this.distance - carY);
+                        itemX += leftEdgeAt(this.distance - itemY);
                     } else {
-                        carX += rightEdgeAt(this.distance - carY) - width;
+                        itemX += rightEdgeAt(this.distance - itemY) - width;
                     }
 
-                    g.fillRect(carX + 1, carY - height + 2, width - 2, height - 3);
-                    g.drawImage(ImageLoader.images[this.cars[n][4]], carX, carY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.fillRect(itemX + 1, itemY - height + 2, width - 2, height - 3);
+                    g.drawImage(ImageLoader.images[this.cars[n][4]], itemX, itemY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
@@ -820,14 +820,14 @@ public final class GameBoard
 
     private boolean hitCar() {
         for(int n = 0; n < this.carCount; ++n) {
-            int carX = this.cars[n][0];
+            int itemX = this.cars[n][0];
             if (this.cars[n][0] > 0) {
-                carX += leftEdgeAt(this.distance - this.cars[n][1]) + 1;
+                itemX += leftEdgeAt(this.distance - this.cars[n][1]) + 1;
             } else {
-                carX += rightEdgeAt(this.distance - this.cars[n][1]) - ImageLoader.images[this.cars[n][4]].getWidth() + 1;
+                itemX += rightEdgeAt(this.distance - this.cars[n][1]) - ImageLoader.images[this.cars[n][4]].getWidth() + 1;
             }
 
-            if (this.rectsOverlap(this.playerX + 1, this.playerY - 19 + 1, 10, 17, carX, this.cars[n][1] - ImageLoader.images[this.cars[n][4]].getHeight() + 1, ImageLoader.images[this.cars[n][4]].getWidth() - 2, ImageLoader.images[this.cars[n][4]].getHeight() - 2)) {
+            if (this.rectsOverlap(this.playerX + 1, this.playerY - 19 + 1, 10, 17, itemX, this.cars[n][1] - ImageLoader.images[this.cars[n][4]].getHeight() + 1, ImageLoader.images[this.cars[n][4]].getWidth() - 2, ImageLoader.images[this.cars[n][4]].getHeight() - 2)) {
                 return true;
             }
         }
@@ -1076,7 +1076,7 @@ public final class GameBoard
             int roll = Math.abs(this.random.nextInt());
             this.cars[this.carCount][3] = roll % 3;
 
-            // pick the next car kind allowed by the level's bit mask
+            // pick the next item kind allowed by the level's bit mask
             while((1 << this.cars[this.carCount][3] & levelParams[this.levelIndex][11]) == 0) {
                 ++this.cars[this.carCount][3];
                 if (this.cars[this.carCount][3] >= 3) {
@@ -1116,11 +1116,11 @@ public final class GameBoard
             if (this.state != 2 && this.state != 5) {
                 this.cars[n][1] += this.speed - this.cars[n][2];
                 if (this.cars[n][3] == 4) {
-                    int carDistance = this.distance - this.cars[n][1];
-                    int left = leftEdgeAt(carDistance);
-                    int right = rightEdgeAt(carDistance);
+                    int itemDistance = this.distance - this.cars[n][1];
+                    int left = leftEdgeAt(itemDistance);
+                    int right = rightEdgeAt(itemDistance);
                     int room = right - left - 6 - ImageLoader.images[this.cars[n][4]].getHeight();
-                    this.cars[n][0] = 3 + room * Math.abs(carDistance % 208 - 104) / 104;
+                    this.cars[n][0] = 3 + room * Math.abs(itemDistance % 208 - 104) / 104;
                 }
             } else {
                 this.cars[n][1] -= this.cars[n][2];
@@ -1131,7 +1131,7 @@ public final class GameBoard
                 continue;
             }
 
-            // remove the car that left the screen
+            // remove the item that left the screen
             --this.carCount;
 
             for(int i = n; i < this.carCount; ++i) {
