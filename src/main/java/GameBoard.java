@@ -54,7 +54,7 @@ public final class GameBoard
     public byte state;
 
     // entities
-    private int[][] cars;
+    private int[][] items;
     private byte[] tiles;
     public int[][] tileCoords;
     public int startLeft;
@@ -70,7 +70,7 @@ public final class GameBoard
         this.score = RallyCanvas.readSlotValue(-1);
         this.bufferIndex = 0;
         this.scrollOffset = 0;
-        this.currentRow = -1;
+        this.currentCol = -1;
         this.digits = new byte[7];
         if (this.bufferImages == null) {
             try {
@@ -96,7 +96,7 @@ public final class GameBoard
         }
 
         this.hudGraphics.setClip(0, 0, 128, 24);
-        this.hudGraphics.setColor(0x8D8C8D);
+        this.hudGraphics.setColor(9276557);
         this.hudGraphics.fillRect(0, 0, 128, 24);
         this.hudGraphics.drawImage(ImageLoader.images[2], 120, 15, 0);
         this.hudGraphics.drawImage(RallyCanvas.btnDownImage, 119, 4, 0);
@@ -109,11 +109,11 @@ public final class GameBoard
         this.hudGraphics.setClip(26, 14, 26, 7);
         this.hudGraphics.drawImage(ImageLoader.images[28], -21, -2, 0);
         this.sideGraphics.setClip(0, 0, 10, 105);
-        this.sideGraphics.setColor(0x8D8C8D);
+        this.sideGraphics.setColor(9276557);
         this.sideGraphics.fillRect(0, 0, 10, 105);
-        this.sideGraphics.setColor(0xFFFFFF);
+        this.sideGraphics.setColor(16777215);
         this.sideGraphics.fillRect(5, 1, 1, 103);
-        this.sideGraphics.setColor(0x606060);
+        this.sideGraphics.setColor(6316128);
         this.sideGraphics.fillRect(0, 0, 1, 105);
         int levelNumber = level / 2 + 1;
         if (levelNumber > 3) {
@@ -187,56 +187,56 @@ public final class GameBoard
             this.tileCoords[n][1] = this.tileCoords[n - 1][1] + rightEdgeStep(this.tiles[n - 1]) * this.tileSize;
         }
 
-        this.fuelTrack = new int[this.tiles.length * 36 / levelParams[level][3]];
+        this.trackA = new int[this.tiles.length * 36 / levelParams[level][3]];
 
-        for(int n = 0; n < this.fuelTrack.length; ++n) {
-            this.fuelTrack[n] = (-n - 1) * levelParams[level][3];
+        for(int n = 0; n < this.trackA.length; ++n) {
+            this.trackA[n] = (-n - 1) * levelParams[level][3];
         }
 
-        this.fuelIndex = 0;
-        this.fuelOffset = this.random.nextInt();
-        if (this.fuelOffset < 0) {
-            this.fuelOffset = -3 - -this.fuelOffset % laneRange;
+        this.indexA = 0;
+        this.offsetA = this.random.nextInt();
+        if (this.offsetA < 0) {
+            this.offsetA = -3 - -this.offsetA % laneRange;
         } else {
-            this.fuelOffset = 3 + this.fuelOffset % laneRange;
+            this.offsetA = 3 + this.offsetA % laneRange;
         }
 
-        this.fuelPos = this.fuelTrack[this.fuelIndex];
-        this.fuelDrift = levelParams[level][4];
-        this.bonusTrack = new int[this.tiles.length * 36 / levelParams[level][5]];
+        this.posA = this.trackA[this.indexA];
+        this.driftA = levelParams[level][4];
+        this.trackB = new int[this.tiles.length * 36 / levelParams[level][5]];
 
-        for(int n = 0; n < this.bonusTrack.length; ++n) {
-            this.bonusTrack[n] = (-n - 1) * levelParams[level][5];
+        for(int n = 0; n < this.trackB.length; ++n) {
+            this.trackB[n] = (-n - 1) * levelParams[level][5];
         }
 
-        this.bonusIndex = 0;
-        this.bonusOffset = this.random.nextInt();
-        if (this.bonusOffset < 0) {
-            this.bonusOffset = -3 - -this.bonusOffset % laneRange;
+        this.indexB = 0;
+        this.offsetB = this.random.nextInt();
+        if (this.offsetB < 0) {
+            this.offsetB = -3 - -this.offsetB % laneRange;
         } else {
-            this.bonusOffset = 3 + this.bonusOffset % laneRange;
+            this.offsetB = 3 + this.offsetB % laneRange;
         }
 
-        this.bonusPos = this.bonusTrack[this.bonusIndex];
-        this.bonusDrift = levelParams[level][6];
-        this.bonusCollected = false;
-        this.shieldTrack = new int[this.tiles.length * 36 / levelParams[level][7]];
+        this.posB = this.trackB[this.indexB];
+        this.driftB = levelParams[level][6];
+        this.collectedB = false;
+        this.trackC = new int[this.tiles.length * 36 / levelParams[level][7]];
 
-        for(int n = 0; n < this.shieldTrack.length; ++n) {
-            this.shieldTrack[n] = (-n - 1) * levelParams[level][7];
+        for(int n = 0; n < this.trackC.length; ++n) {
+            this.trackC[n] = (-n - 1) * levelParams[level][7];
         }
 
-        this.shieldIndex = 0;
-        this.shieldOffset = this.random.nextInt();
-        if (this.shieldOffset < 0) {
-            this.shieldOffset = -3 - -this.shieldOffset % laneRange;
+        this.indexC = 0;
+        this.offsetC = this.random.nextInt();
+        if (this.offsetC < 0) {
+            this.offsetC = -3 - -this.offsetC % laneRange;
         } else {
-            this.shieldOffset = 3 + this.shieldOffset % laneRange;
+            this.offsetC = 3 + this.offsetC % laneRange;
         }
 
-        this.shieldPos = this.shieldTrack[this.shieldIndex];
-        this.shieldDrift = levelParams[level][8];
-        this.carSpeed = levelParams[level][10];
+        this.posC = this.trackC[this.indexC];
+        this.driftC = levelParams[level][8];
+        this.itemSpeed = levelParams[level][10];
         this.lastDistance = this.distance = 0;
         this.fuel = 100;
         this.levelLength = this.tiles.length * 36 - 208;
@@ -245,11 +245,11 @@ public final class GameBoard
         this.acceleration = this.lateralSpeed = this.lateralDrift = this.speed = this.modeTimer = 0;
         this.state = 1;
         mode = 2;
-        this.maxCars = levelParams[level][9];
-        this.cars = new int[this.maxCars][6];
+        this.maxItems = levelParams[level][9];
+        this.items = new int[this.maxItems][6];
         this.cullMargin = 208;
-        this.slotGap = 208 / this.maxCars;
-        this.carCount = 0;
+        this.slotGap = 208 / this.maxItems;
+        this.itemCount = 0;
         this.startMin = levelParams[level][1];
         this.startSec = levelParams[level][2];
         this.tenths = this.tenthsMax;
@@ -262,7 +262,7 @@ public final class GameBoard
         this.scrollOffset += moved;
         if (this.scrollOffset >= 0) {
             this.scrollOffset -= 36;
-            ++this.currentRow;
+            ++this.currentCol;
             this.bufferIndex = (this.bufferIndex + 1) % 4;
             Graphics buffer = this.bufferGraphics[this.bufferIndex];
 
@@ -270,15 +270,15 @@ public final class GameBoard
                 buffer.drawImage(ImageLoader.images[this.bgImageId], 0, y, 0);
             }
 
-            int step = leftEdgeStep(this.tiles[this.currentRow]);
-            int roadX = this.tileCoords[this.currentRow][0];
+            int step = leftEdgeStep(this.tiles[this.currentCol]);
+            int roadX = this.tileCoords[this.currentCol][0];
 
             for(int y = 36; (y -= 6) >= 0; roadX += step) {
                 buffer.drawImage(ImageLoader.images[29], roadX, y, 0);
             }
 
             int tile;
-            if ((tile = this.currentRow + 1) >= this.tiles.length) {
+            if ((tile = this.currentCol + 1) >= this.tiles.length) {
                 tile = this.tiles.length - 1;
             }
 
@@ -317,21 +317,21 @@ public final class GameBoard
         }
 
         if (this.distance >= 104) {
-            for(int n = 0; n < this.carCount; ++n) {
-                int itemY = this.cars[n][1];
-                int height = ImageLoader.images[this.cars[n][4]].getHeight();
+            for(int n = 0; n < this.itemCount; ++n) {
+                int itemY = this.items[n][1];
+                int height = ImageLoader.images[this.items[n][4]].getHeight();
                 if (itemY >= -1 && itemY - height < 104) {
-                    g.setColor(this.cars[n][5]);
-                    int width = ImageLoader.images[this.cars[n][4]].getWidth();
-                    int itemX = this.cars[n][0];
-                    if (this.cars[n][0] > 0) {
+                    g.setColor(this.items[n][5]);
+                    int width = ImageLoader.images[this.items[n][4]].getWidth();
+                    int itemX = this.items[n][0];
+                    if (this.items[n][0] > 0) {
                         itemX += leftEdgeAt(this.distance - itemY);
                     } else {
                         itemX += rightEdgeAt(this.distance - itemY) - width;
                     }
 
                     g.fillRect(itemX + 1, itemY - height + 2, width - 2, height - 3);
-                    g.drawImage(ImageLoader.images[this.cars[n][4]], itemX, itemY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(ImageLoader.images[this.items[n][4]], itemX, itemY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
@@ -374,7 +374,7 @@ public final class GameBoard
             }
 
             int tile;
-            if ((tile = this.currentRow) >= this.tiles.length) {
+            if ((tile = this.currentCol) >= this.tiles.length) {
                 tile = this.tiles.length - 1;
             }
 
@@ -394,51 +394,51 @@ public final class GameBoard
                 --tile;
             }
 
-            if (this.fuelPos > 0) {
-                int pickupX = this.fuelOffset;
-                if (this.fuelOffset > 0) {
-                    pickupX += leftEdgeAt(this.distance - this.fuelPos);
+            if (this.posA > 0) {
+                int pickupX = this.offsetA;
+                if (this.offsetA > 0) {
+                    pickupX += leftEdgeAt(this.distance - this.posA);
                 } else {
-                    pickupX += rightEdgeAt(this.distance - this.fuelPos) - 11;
+                    pickupX += rightEdgeAt(this.distance - this.posA) - 11;
                 }
 
-                g.drawImage(ImageLoader.images[21 + (this.animTick & 1)], pickupX, this.fuelPos, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(ImageLoader.images[21 + (this.animTick & 1)], pickupX, this.posA, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (this.bonusPos > 0) {
+            if (this.posB > 0) {
                 int pickupX;
                 int pickupImage;
-                if (this.bonusCollected) {
-                    pickupX = this.bonusOffset;
+                if (this.collectedB) {
+                    pickupX = this.offsetB;
                     pickupImage = 30;
                 } else {
-                    pickupX = this.bonusOffset;
-                    if (this.bonusOffset > 0) {
-                        pickupX += leftEdgeAt(this.distance - this.bonusPos);
+                    pickupX = this.offsetB;
+                    if (this.offsetB > 0) {
+                        pickupX += leftEdgeAt(this.distance - this.posB);
                     } else {
-                        pickupX += rightEdgeAt(this.distance - this.bonusPos) - 11;
+                        pickupX += rightEdgeAt(this.distance - this.posB) - 11;
                     }
 
                     pickupImage = 26 + (this.animTick & 1);
                 }
 
-                g.drawImage(ImageLoader.images[pickupImage], pickupX, this.bonusPos, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(ImageLoader.images[pickupImage], pickupX, this.posB, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if (this.shieldPos > 0) {
-                int pickupX = this.shieldOffset;
-                if (this.shieldOffset > 0) {
-                    pickupX += leftEdgeAt(this.distance - this.shieldPos);
+            if (this.posC > 0) {
+                int pickupX = this.offsetC;
+                if (this.offsetC > 0) {
+                    pickupX += leftEdgeAt(this.distance - this.posC);
                 } else {
-                    pickupX += rightEdgeAt(this.distance - this.shieldPos) - 11;
+                    pickupX += rightEdgeAt(this.distance - this.posC) - 11;
                 }
 
-                g.drawImage(ImageLoader.images[31 + (this.animTick & 1)], pickupX, this.shieldPos, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(ImageLoader.images[31 + (this.animTick & 1)], pickupX, this.posC, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         if (this.lastMin != this.startMin) {
-            this.hudGraphics.setColor(0x8D8C8D);
+            this.hudGraphics.setColor(9276557);
             this.hudGraphics.setClip(1, 2, 8, 8);
             this.hudGraphics.fillRect(1, 2, 8, 8);
             this.hudGraphics.drawImage(ImageLoader.images[28], 1 - this.startMin * 8, 2, 0);
@@ -446,7 +446,7 @@ public final class GameBoard
         }
 
         if (this.lastSec != this.startSec) {
-            this.hudGraphics.setColor(0x8D8C8D);
+            this.hudGraphics.setColor(9276557);
             this.hudGraphics.setClip(15, 2, 16, 8);
             this.hudGraphics.fillRect(15, 2, 16, 8);
             this.hudGraphics.setClip(15, 2, 8, 8);
@@ -457,7 +457,7 @@ public final class GameBoard
         }
 
         if (this.lastTenths != this.tenths) {
-            this.hudGraphics.setColor(0x8D8C8D);
+            this.hudGraphics.setColor(9276557);
             this.hudGraphics.setClip(37, 2, 8, 8);
             this.hudGraphics.fillRect(37, 2, 8, 8);
             this.hudGraphics.drawImage(ImageLoader.images[28], 37 - this.tenths * 8, 2, 0);
@@ -474,7 +474,7 @@ public final class GameBoard
                 this.digits[digitCount++] = (byte)(value % 10);
             }
 
-            this.hudGraphics.setColor(0x8D8C8D);
+            this.hudGraphics.setColor(9276557);
             this.hudGraphics.setClip(78, 2, digitCount * 8, 8);
             this.hudGraphics.fillRect(78, 2, digitCount * 8, 8);
 
@@ -488,7 +488,7 @@ public final class GameBoard
 
         if (this.speed != this.lastSpeed) {
             int digitX = 15;
-            this.hudGraphics.setColor(0x8D8C8D);
+            this.hudGraphics.setColor(9276557);
             this.hudGraphics.setClip(-1, 13, 24, 8);
             this.hudGraphics.fillRect(-1, 13, 24, 8);
             int value = this.speed * 7;
@@ -511,16 +511,16 @@ public final class GameBoard
         if (this.lastFuel != this.fuel) {
             int barWidth = 41 * this.fuel / 100;
             this.hudGraphics.setClip(58, 11, 47, 12);
-            int barColor = 0x00FF00;
+            int barColor = 65280;
             if (this.fuel < 33) {
-                barColor = 0xFF0000;
+                barColor = 16711680;
             } else if (this.fuel < 66) {
-                barColor = 0xFFFF00;
+                barColor = 16776960;
             }
 
             this.hudGraphics.setColor(barColor);
             this.hudGraphics.fillRect(61, 14, barWidth, 6);
-            this.hudGraphics.setColor(0x0000FF);
+            this.hudGraphics.setColor(255);
             this.hudGraphics.fillRect(61 + barWidth, 14, 41 - barWidth, 6);
             this.hudGraphics.drawImage(ImageLoader.images[28], 58, 3, 0);
             this.lastFuel = this.fuel;
@@ -529,8 +529,8 @@ public final class GameBoard
         g.drawImage(this.hudImage, 0, 104, 0);
         g.drawImage(this.sideImage, 118, 0, 0);
         g.drawImage(ImageLoader.images[23], 121, 99 - 103 * this.distance / this.levelLength, 0);
-        if (this.state == 1 && this.fuelOffset != -1 && this.fuelPos >= this.distance - this.levelLength) {
-            g.drawImage(ImageLoader.images[24 + (this.animTick & 1)], 121, 98 - 103 * (this.distance - this.fuelPos) / this.levelLength, 0);
+        if (this.state == 1 && this.offsetA != -1 && this.posA >= this.distance - this.levelLength) {
+            g.drawImage(ImageLoader.images[24 + (this.animTick & 1)], 121, 98 - 103 * (this.distance - this.posA) / this.levelLength, 0);
         }
 
     }
@@ -729,7 +729,7 @@ public final class GameBoard
         if (this.state != 5) {
             this.updatePhysics();
             this.updateTracks();
-            this.updateCars();
+            this.updateItems();
             this.checkCollisions();
         }
 
@@ -818,16 +818,16 @@ public final class GameBoard
         }
     }
 
-    private boolean hitCar() {
-        for(int n = 0; n < this.carCount; ++n) {
-            int itemX = this.cars[n][0];
-            if (this.cars[n][0] > 0) {
-                itemX += leftEdgeAt(this.distance - this.cars[n][1]) + 1;
+    private boolean hitItem() {
+        for(int n = 0; n < this.itemCount; ++n) {
+            int itemX = this.items[n][0];
+            if (this.items[n][0] > 0) {
+                itemX += leftEdgeAt(this.distance - this.items[n][1]) + 1;
             } else {
-                itemX += rightEdgeAt(this.distance - this.cars[n][1]) - ImageLoader.images[this.cars[n][4]].getWidth() + 1;
+                itemX += rightEdgeAt(this.distance - this.items[n][1]) - ImageLoader.images[this.items[n][4]].getWidth() + 1;
             }
 
-            if (this.rectsOverlap(this.playerX + 1, this.playerY - 19 + 1, 10, 17, itemX, this.cars[n][1] - ImageLoader.images[this.cars[n][4]].getHeight() + 1, ImageLoader.images[this.cars[n][4]].getWidth() - 2, ImageLoader.images[this.cars[n][4]].getHeight() - 2)) {
+            if (this.rectsOverlap(this.playerX + 1, this.playerY - 19 + 1, 10, 17, itemX, this.items[n][1] - ImageLoader.images[this.items[n][4]].getHeight() + 1, ImageLoader.images[this.items[n][4]].getWidth() - 2, ImageLoader.images[this.items[n][4]].getHeight() - 2)) {
                 return true;
             }
         }
@@ -841,7 +841,7 @@ public final class GameBoard
             if (this.hitRoadEdge()) {
                 SoundPlayer.play((byte)3);
                 crashed = true;
-            } else if (mode != 1 && mode != 5 && mode != 4 && this.hitCar()) {
+            } else if (mode != 1 && mode != 5 && mode != 4 && this.hitItem()) {
                 SoundPlayer.play((byte)4);
                 crashed = true;
             }
@@ -870,50 +870,50 @@ public final class GameBoard
                 hitY -= 3;
             }
 
-            int pickupX = this.fuelOffset;
-            if (this.fuelOffset > 0) {
-                pickupX += leftEdgeAt(this.distance - this.fuelPos) + 1;
+            int pickupX = this.offsetA;
+            if (this.offsetA > 0) {
+                pickupX += leftEdgeAt(this.distance - this.posA) + 1;
             } else {
-                pickupX += rightEdgeAt(this.distance - this.fuelPos) - 11 + 1;
+                pickupX += rightEdgeAt(this.distance - this.posA) - 11 + 1;
             }
 
-            if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.fuelPos - 14 + 1, 9, 12)) {
+            if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.posA - 14 + 1, 9, 12)) {
                 this.fuel += 50;
                 if (this.fuel > 100) {
                     this.fuel = 100;
                 }
 
-                this.fuelPos = 134;
+                this.posA = 134;
                 SoundPlayer.vibrate();
                 SoundPlayer.play((byte)2);
             }
 
-            if (!this.bonusCollected) {
-                pickupX = this.bonusOffset;
-                if (this.bonusOffset > 0) {
-                    pickupX += leftEdgeAt(this.distance - this.bonusPos) + 1;
+            if (!this.collectedB) {
+                pickupX = this.offsetB;
+                if (this.offsetB > 0) {
+                    pickupX += leftEdgeAt(this.distance - this.posB) + 1;
                 } else {
-                    pickupX += rightEdgeAt(this.distance - this.bonusPos) - 11 + 1;
+                    pickupX += rightEdgeAt(this.distance - this.posB) - 11 + 1;
                 }
 
-                if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.bonusPos - 11 + 1, 9, 9)) {
-                    this.bonusCollected = true;
-                    this.bonusOffset = pickupX;
+                if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.posB - 11 + 1, 9, 9)) {
+                    this.collectedB = true;
+                    this.offsetB = pickupX;
                     this.score += 100;
                     SoundPlayer.vibrate();
                     SoundPlayer.play((byte)7);
                 }
             }
 
-            pickupX = this.shieldOffset;
-            if (this.shieldOffset > 0) {
-                pickupX += leftEdgeAt(this.distance - this.shieldPos) + 1;
+            pickupX = this.offsetC;
+            if (this.offsetC > 0) {
+                pickupX += leftEdgeAt(this.distance - this.posC) + 1;
             } else {
-                pickupX += rightEdgeAt(this.distance - this.shieldPos) - 11 + 1;
+                pickupX += rightEdgeAt(this.distance - this.posC) - 11 + 1;
             }
 
-            if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.shieldPos - 11 + 1, 9, 9)) {
-                this.shieldPos = 134;
+            if (this.rectsOverlap(hitX, hitY, 10, 17, pickupX, this.posC - 11 + 1, 9, 9)) {
+                this.posC = 134;
                 mode = 4;
                 this.modeTimer = 50;
                 this.modeTick = 0;
@@ -1064,79 +1064,79 @@ public final class GameBoard
 
     }
 
-    private void updateCars() {
-        if (this.carCount < this.maxCars) {
-            if (this.carCount == 0) {
-                this.cars[this.carCount][1] = 0;
+    private void updateItems() {
+        if (this.itemCount < this.maxItems) {
+            if (this.itemCount == 0) {
+                this.items[this.itemCount][1] = 0;
             } else {
-                this.cars[this.carCount][1] = this.cars[this.carCount - 1][1] - this.slotGap;
+                this.items[this.itemCount][1] = this.items[this.itemCount - 1][1] - this.slotGap;
             }
 
-            this.cars[this.carCount][2] = this.carSpeed;
+            this.items[this.itemCount][2] = this.itemSpeed;
             int roll = Math.abs(this.random.nextInt());
-            this.cars[this.carCount][3] = roll % 3;
+            this.items[this.itemCount][3] = roll % 3;
 
             // pick the next item kind allowed by the level's bit mask
-            while((1 << this.cars[this.carCount][3] & levelParams[this.levelIndex][11]) == 0) {
-                ++this.cars[this.carCount][3];
-                if (this.cars[this.carCount][3] >= 3) {
-                    this.cars[this.carCount][3] = 0;
+            while((1 << this.items[this.itemCount][3] & levelParams[this.levelIndex][11]) == 0) {
+                ++this.items[this.itemCount][3];
+                if (this.items[this.itemCount][3] >= 3) {
+                    this.items[this.itemCount][3] = 0;
                 }
             }
 
-            this.cars[this.carCount][3] = 1 << this.cars[this.carCount][3];
-            switch(this.cars[this.carCount][3]) {
+            this.items[this.itemCount][3] = 1 << this.items[this.itemCount][3];
+            switch(this.items[this.itemCount][3]) {
                 case 1:
-                    this.cars[this.carCount][4] = 18;
-                    this.cars[this.carCount][5] = colors[roll % 3];
+                    this.items[this.itemCount][4] = 18;
+                    this.items[this.itemCount][5] = colors[roll % 3];
                     break;
                 case 2:
-                    this.cars[this.carCount][4] = 15;
-                    this.cars[this.carCount][5] = colors[5];
+                    this.items[this.itemCount][4] = 15;
+                    this.items[this.itemCount][5] = colors[5];
                     break;
                 case 4:
-                    this.cars[this.carCount][4] = 18;
-                    this.cars[this.carCount][5] = colors[4];
+                    this.items[this.itemCount][4] = 18;
+                    this.items[this.itemCount][5] = colors[4];
             }
 
-            int range = (rightEdgeAt(this.distance - this.cars[this.carCount][1]) - leftEdgeAt(this.distance - this.cars[this.carCount][1])) / 2 - ImageLoader.images[this.cars[this.carCount][4]].getWidth();
-            int margin = ImageLoader.images[this.cars[this.carCount][4]].getHeight() / 6;
-            this.cars[this.carCount][0] = this.random.nextInt();
-            if (this.cars[this.carCount][0] < 0) {
-                this.cars[this.carCount][0] = -margin - -this.cars[this.carCount][0] % range;
+            int range = (rightEdgeAt(this.distance - this.items[this.itemCount][1]) - leftEdgeAt(this.distance - this.items[this.itemCount][1])) / 2 - ImageLoader.images[this.items[this.itemCount][4]].getWidth();
+            int margin = ImageLoader.images[this.items[this.itemCount][4]].getHeight() / 6;
+            this.items[this.itemCount][0] = this.random.nextInt();
+            if (this.items[this.itemCount][0] < 0) {
+                this.items[this.itemCount][0] = -margin - -this.items[this.itemCount][0] % range;
             } else {
-                this.cars[this.carCount][0] = margin + this.cars[this.carCount][0] % range;
+                this.items[this.itemCount][0] = margin + this.items[this.itemCount][0] % range;
             }
 
-            ++this.carCount;
+            ++this.itemCount;
         }
 
         int n = 0;
-        while(n < this.carCount) {
+        while(n < this.itemCount) {
             if (this.state != 2 && this.state != 5) {
-                this.cars[n][1] += this.speed - this.cars[n][2];
-                if (this.cars[n][3] == 4) {
-                    int itemDistance = this.distance - this.cars[n][1];
+                this.items[n][1] += this.speed - this.items[n][2];
+                if (this.items[n][3] == 4) {
+                    int itemDistance = this.distance - this.items[n][1];
                     int left = leftEdgeAt(itemDistance);
                     int right = rightEdgeAt(itemDistance);
-                    int room = right - left - 6 - ImageLoader.images[this.cars[n][4]].getHeight();
-                    this.cars[n][0] = 3 + room * Math.abs(itemDistance % 208 - 104) / 104;
+                    int room = right - left - 6 - ImageLoader.images[this.items[n][4]].getHeight();
+                    this.items[n][0] = 3 + room * Math.abs(itemDistance % 208 - 104) / 104;
                 }
             } else {
-                this.cars[n][1] -= this.cars[n][2];
+                this.items[n][1] -= this.items[n][2];
             }
 
-            if (this.cars[n][1] - ImageLoader.images[this.cars[n][4]].getHeight() <= 104 && this.cars[n][1] >= -this.cullMargin) {
+            if (this.items[n][1] - ImageLoader.images[this.items[n][4]].getHeight() <= 104 && this.items[n][1] >= -this.cullMargin) {
                 ++n;
                 continue;
             }
 
             // remove the item that left the screen
-            --this.carCount;
+            --this.itemCount;
 
-            for(int i = n; i < this.carCount; ++i) {
-                for(int j = 0; j < this.cars[i].length; ++j) {
-                    this.cars[i][j] = this.cars[i + 1][j];
+            for(int i = n; i < this.itemCount; ++i) {
+                for(int j = 0; j < this.items[i].length; ++j) {
+                    this.items[i][j] = this.items[i + 1][j];
                 }
             }
         }
@@ -1144,97 +1144,97 @@ public final class GameBoard
     }
 
     private void updateTracks() {
-        if (this.fuelIndex < this.fuelTrack.length) {
-            if (this.fuelPos < -30) {
-                this.fuelPos += this.speed;
+        if (this.indexA < this.trackA.length) {
+            if (this.posA < -30) {
+                this.posA += this.speed;
             } else {
-                this.fuelPos += this.speed - this.fuelDrift;
+                this.posA += this.speed - this.driftA;
             }
 
-            if (this.fuelPos > 124) {
-                ++this.fuelIndex;
-                if (this.fuelIndex < this.fuelTrack.length) {
-                    this.fuelOffset = this.random.nextInt();
-                    if (this.fuelOffset < 0) {
-                        this.fuelOffset = -3 - -this.fuelOffset % 20;
+            if (this.posA > 124) {
+                ++this.indexA;
+                if (this.indexA < this.trackA.length) {
+                    this.offsetA = this.random.nextInt();
+                    if (this.offsetA < 0) {
+                        this.offsetA = -3 - -this.offsetA % 20;
                     } else {
-                        this.fuelOffset = 3 + this.fuelOffset % 20;
+                        this.offsetA = 3 + this.offsetA % 20;
                     }
 
-                    this.fuelPos = this.fuelTrack[this.fuelIndex];
+                    this.posA = this.trackA[this.indexA];
                 } else {
-                    this.fuelOffset = this.fuelPos = -1;
+                    this.offsetA = this.posA = -1;
                 }
             }
         }
 
-        for(int n = this.fuelIndex + 1; n < this.fuelTrack.length; ++n) {
-            this.fuelTrack[n] += this.speed;
+        for(int n = this.indexA + 1; n < this.trackA.length; ++n) {
+            this.trackA[n] += this.speed;
         }
 
-        if (this.bonusIndex < this.bonusTrack.length) {
+        if (this.indexB < this.trackB.length) {
             boolean passed;
-            if (this.bonusCollected) {
-                this.bonusPos -= 10;
-                passed = this.bonusPos < 0;
+            if (this.collectedB) {
+                this.posB -= 10;
+                passed = this.posB < 0;
             } else {
-                if (this.bonusPos < -30) {
-                    this.bonusPos += this.speed;
+                if (this.posB < -30) {
+                    this.posB += this.speed;
                 } else {
-                    this.bonusPos += this.speed - this.bonusDrift;
+                    this.posB += this.speed - this.driftB;
                 }
 
-                passed = this.bonusPos > 124;
+                passed = this.posB > 124;
             }
 
             if (passed) {
-                ++this.bonusIndex;
-                if (this.bonusIndex < this.bonusTrack.length) {
-                    this.bonusCollected = false;
-                    this.bonusOffset = this.random.nextInt();
-                    if (this.bonusOffset < 0) {
-                        this.bonusOffset = -3 - -this.bonusOffset % 20;
+                ++this.indexB;
+                if (this.indexB < this.trackB.length) {
+                    this.collectedB = false;
+                    this.offsetB = this.random.nextInt();
+                    if (this.offsetB < 0) {
+                        this.offsetB = -3 - -this.offsetB % 20;
                     } else {
-                        this.bonusOffset = 3 + this.bonusOffset % 20;
+                        this.offsetB = 3 + this.offsetB % 20;
                     }
 
-                    this.bonusPos = this.bonusTrack[this.bonusIndex];
+                    this.posB = this.trackB[this.indexB];
                 } else {
-                    this.bonusOffset = this.bonusPos = -1;
+                    this.offsetB = this.posB = -1;
                 }
             }
         }
 
-        for(int n = this.bonusIndex + 1; n < this.bonusTrack.length; ++n) {
-            this.bonusTrack[n] += this.speed;
+        for(int n = this.indexB + 1; n < this.trackB.length; ++n) {
+            this.trackB[n] += this.speed;
         }
 
-        if (this.shieldIndex < this.shieldTrack.length) {
-            if (this.shieldPos < -30) {
-                this.shieldPos += this.speed;
+        if (this.indexC < this.trackC.length) {
+            if (this.posC < -30) {
+                this.posC += this.speed;
             } else {
-                this.shieldPos += this.speed - this.shieldDrift;
+                this.posC += this.speed - this.driftC;
             }
 
-            if (this.shieldPos > 124) {
-                ++this.shieldIndex;
-                if (this.shieldIndex < this.shieldTrack.length) {
-                    this.shieldOffset = this.random.nextInt();
-                    if (this.shieldOffset < 0) {
-                        this.shieldOffset = -3 - -this.shieldOffset % 20;
+            if (this.posC > 124) {
+                ++this.indexC;
+                if (this.indexC < this.trackC.length) {
+                    this.offsetC = this.random.nextInt();
+                    if (this.offsetC < 0) {
+                        this.offsetC = -3 - -this.offsetC % 20;
                     } else {
-                        this.shieldOffset = 3 + this.shieldOffset % 20;
+                        this.offsetC = 3 + this.offsetC % 20;
                     }
 
-                    this.shieldPos = this.shieldTrack[this.shieldIndex];
+                    this.posC = this.trackC[this.indexC];
                 } else {
-                    this.shieldOffset = this.shieldPos = -1;
+                    this.offsetC = this.posC = -1;
                 }
             }
         }
 
-        for(int n = this.shieldIndex + 1; n < this.shieldTrack.length; ++n) {
-            this.shieldTrack[n] += this.speed;
+        for(int n = this.indexC + 1; n < this.trackC.length; ++n) {
+            this.trackC[n] += this.speed;
         }
 
     }
@@ -1246,34 +1246,34 @@ public final class GameBoard
     // background picture
     private int bgImageId;
 
-    // fuel cans
-    private int fuelTrack[];
-    private int fuelOffset;
-    private int fuelPos;
-    private int fuelDrift;
-    private int fuelIndex;
+    // A: fuel pickups
+    private int trackA[];
+    private int offsetA;
+    private int posA;
+    private int driftA;
+    private int indexA;
 
-    // bonus flags
-    private int bonusTrack[];
-    private boolean bonusCollected;
-    private int bonusOffset;
-    private int bonusPos;
-    private int bonusDrift;
-    private int bonusIndex;
+    // B: bonus pickups
+    private int trackB[];
+    private boolean collectedB;
+    private int offsetB;
+    private int posB;
+    private int driftB;
+    private int indexB;
 
-    // shields: pickups that start modes 4 and 5
-    private int shieldTrack[];
-    private int shieldOffset;
-    private int shieldPos;
-    private int shieldDrift;
-    private int shieldIndex;
-    private int carCount;
+    // C: pickups that start modes 4 and 5
+    private int trackC[];
+    private int offsetC;
+    private int posC;
+    private int driftC;
+    private int indexC;
+    private int itemCount;
     private int slotGap;
     private int cullMargin;
-    private int maxCars = 1;
-    private int carSpeed = 6;
+    private int maxItems = 1;
+    private int itemSpeed = 6;
     public byte digits[];
-    private int currentRow = -1;
+    private int currentCol = -1;
     public Graphics[] bufferGraphics;
     public Image hudImage;
     public Graphics sideGraphics;

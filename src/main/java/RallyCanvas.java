@@ -604,20 +604,20 @@ public final class RallyCanvas extends Canvas implements Runnable {
 									}
 									
 									// Rank for the result text
-									midlet.texts[11][20] = (byte) ( '0' + rank );
+									midlet.texts[11][20] = (byte) ( 48 + rank );
 									
 									// Copy score to label
 									byte temp[] = new byte[5];
 
 									for( int i = temp.length; --i>= 0; ) {
-										temp[i] = (byte) ( ( score % 10 ) + '0');
+										temp[i] = (byte) ( ( score % 10 ) + 48);
 
 										score = score / 10;
 									}
 
 									for( int i = 0; i < 4; i++ ) {
-										if( temp[i] == '0' ) {
-											temp[i] = ' ';
+										if( temp[i] == 48 ) {
+											temp[i] = 32;
 										} else {
 											break;
 										}
@@ -666,7 +666,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 							if( deadline < currentTime ) {
 								items = new byte[1][2];
 								items[0][0] = (byte) ( (screenWidth - 6 ) / 2);
-								items[0][1] = (byte) ( '0' + subState - 6 );
+								items[0][1] = (byte) ( 48 + subState - 6 );
 								deadline = currentTime + 1000;
 								--subState;
 								dirtyFlags[8] = dirtyFlags[6] = true;
@@ -1567,7 +1567,7 @@ public final class RallyCanvas extends Canvas implements Runnable {
 					
 					//  Update level value
 					items = TextFont.wrapText( midlet.texts[24],24, 80, 1, null );
-					items[1][items[0].length - 1] = (byte) ('1' + saveData[ 3 ] );
+					items[1][items[0].length - 1] = (byte) (49 + saveData[ 3 ] );
 	
 					dirtyFlags[ 7 ] = dirtyFlags[ 8 ] = dirtyFlags[ 1] = true;
 					screenId = 0;
@@ -1662,13 +1662,13 @@ public final class RallyCanvas extends Canvas implements Runnable {
 						temp = new byte[5];
 
 						for( int j = temp.length; --j >= 0; ) {
-							temp[j] = (byte) ( ( mod % 10 ) + '0');
+							temp[j] = (byte) ( ( mod % 10 ) + 48);
 							mod = mod / 10;
 						}
 
 						for( int j = 0; j < 4; j++ ) {
-							if( temp[j] == '0' ) {
-								temp[j] = ' ';
+							if( temp[j] == 48 ) {
+								temp[j] = 32;
 							} else {
 								break;
 							}
@@ -1867,10 +1867,10 @@ public final class RallyCanvas extends Canvas implements Runnable {
 		// Create the checksum
 		index = 0;
 		for( ; index < numbers.length - 1; index++ ) {
-			numbers[ index ] = (byte) ( ( numbers[ index ] +  numbers[index + 1] ) % 10 + '0' );
+			numbers[ index ] = (byte) ( ( numbers[ index ] +  numbers[index + 1] ) % 10 + 48 );
 		}
 
-		numbers[ index ] = (byte) ( numbers[ index ] + '0' );
+		numbers[ index ] = (byte) ( numbers[ index ] + 48 );
 
 		// Make it more readable
 		byte temp[] = new byte[11];

@@ -64,38 +64,38 @@ public class GameRulesTest
         for (int mode : new int[] { 2, 4 }) {
             GameBoard board = board();
             Phone.set(null, "mode", mode);
-            int[][] cars = (int[][]) Phone.get(board, "cars");
-            cars[0] = new int[] { get(board, "playerX") - leftEdge(board, 80), 80, 0, 1, 18, 0 };
-            Phone.set(board, "carCount", 1);
+            int[][] items = (int[][]) Phone.get(board, "items");
+            items[0] = new int[] { get(board, "playerX") - leftEdge(board, 80), 80, 0, 1, 18, 0 };
+            Phone.set(board, "itemCount", 1);
             board.tick();
             assertEquals(mode == 2 ? 80 : 100, get(board, "fuel"));
         }
     }
 
-    /* Puts a fuel can, bonus flag or shield right under the car. */
-    static void pickupUnderCar(GameBoard board, String pickup, int drift) throws Exception {
+    /* Puts a pickup of track A, B or C right under the car. */
+    static void pickupUnderCar(GameBoard board, String track, int drift) throws Exception {
         int y = 88 - drift;
-        Phone.set(board, pickup + "Pos", 88);
-        Phone.set(board, pickup + "Offset", get(board, "playerX") - leftEdge(board, y));
+        Phone.set(board, "pos" + track, 88);
+        Phone.set(board, "offset" + track, get(board, "playerX") - leftEdge(board, y));
     }
 
     @Test
     public void pickupsFillTheTankGiveABonusAndAShield() throws Exception {
         GameBoard board = board();
         Phone.set(board, "fuel", 70);
-        pickupUnderCar(board, "fuel", 7);
+        pickupUnderCar(board, "A", 7);
         board.tick();
         assertEquals("the tank holds 100", 100, get(board, "fuel"));
 
         board = board();
         int score = board.score;
-        pickupUnderCar(board, "bonus", 6);
+        pickupUnderCar(board, "B", 6);
         board.tick();
         assertEquals(score + 100, board.score);
-        assertTrue((Boolean) Phone.get(board, "bonusCollected"));
+        assertTrue((Boolean) Phone.get(board, "collectedB"));
 
         board = board();
-        pickupUnderCar(board, "shield", 5);
+        pickupUnderCar(board, "C", 5);
         board.tick();
         assertEquals(4, get(null, "mode"));
     }
