@@ -128,14 +128,12 @@ public class JobsTest
         assertEquals("no CONTINUE without progress", 6, c.visibleRows);
         RallyCanvas.saveData[3] = 3;
         rebuildMenu();
-        Phone.menu(6);
-        Phone.screen(11);
-        assertEquals(3, Phone.race().levelIndex);
+        assertEquals(3, raceFrom(6).levelIndex);
     }
 
-    /* Starts a new game from the main menu and waits until the race runs. */
-    static GameBoard newRace() throws Exception {
-        Phone.menu(0);
+    /* Takes a main menu row that starts a race (0 new game, 6 continue) and waits until the race runs. */
+    static GameBoard raceFrom(int menuRow) throws Exception {
+        Phone.menu(menuRow);
         Phone.screen(11);
         return Phone.race();
     }
@@ -181,7 +179,7 @@ public class JobsTest
     @Test
     public void raceFramesLast71MsAndTheVibrationTextFitsTheMessageBox() throws Exception {
         RallyCanvas c = Phone.toMenu();
-        GameBoard board = newRace();
+        GameBoard board = raceFrom(0);
         Phone.waitFor(() -> c.items == null);
         int start = clock(board);
         Thread.sleep(1000);
@@ -198,7 +196,7 @@ public class JobsTest
     @Test
     public void pauseMenuCountsDownBackIntoTheRaceOrQuitsTheGame() throws Exception {
         RallyCanvas c = Phone.toMenu();
-        GameBoard board = newRace();
+        GameBoard board = raceFrom(0);
         Phone.press(Phone.HASH);
         Phone.screen(25);
         assertTrue(c.paused);
@@ -247,9 +245,7 @@ public class JobsTest
 
     /* Starts a race from the given menu row, gives it a score and quits it from the pause menu to the game over screen. */
     static void quitRaceWithScore(RallyCanvas c, int menuRow, int score) throws Exception {
-        Phone.menu(menuRow);
-        Phone.screen(11);
-        Phone.race().score = score;
+        raceFrom(menuRow).score = score;
         Phone.press(Phone.HASH);
         Phone.screen(25);
         pauseMenu(c, 3);
@@ -397,7 +393,7 @@ public class JobsTest
         Phone.waitFor(() -> !SoundPlayer.sound);
         Phone.press(Phone.CLEAR);
         Phone.screen(3);
-        GameBoard board = newRace();
+        GameBoard board = raceFrom(0);
         finish(board);
         Phone.screen(16);
         Phone.race();
